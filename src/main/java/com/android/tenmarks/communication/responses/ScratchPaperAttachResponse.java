@@ -1,0 +1,29 @@
+package com.android.tenmarks.communication.responses;
+
+public class ScratchPaperAttachResponse extends Response{
+	public ScratchPaperData data;
+
+	@Override
+	public String toString() {
+		// Calls data's own toString, so data must be set before this is called.
+		return "ScratchPaperAttachResponse [status=" + status + ", message="
+				+ message + ", data=" + data.toString() + "]";
+	}
+
+	public static class ScratchPaperData {
+		public long scratchPaperId;
+		public String url;
+		public long createdAt;
+		public int seq;
+		@Override
+		public String toString() {
+			return "ScratchPaperData{" +
+					"scratchPaperId=" + scratchPaperId +
+					", url='" + url + '\'' +
+					", createdAt=" + createdAt +
+					", seq=" + seq +
+					'}';
+		}
+	}
+	
+}

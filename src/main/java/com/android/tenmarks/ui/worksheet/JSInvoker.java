@@ -1,0 +1,5 @@
+package com.android.tenmarks.ui.worksheet;
+
+public interface JSInvoker {
+    void invokeJs(String js);
+}
