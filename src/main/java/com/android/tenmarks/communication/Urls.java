@@ -75,7 +75,7 @@ public class Urls {
 
 	public static String getHost() {
 		String host = "https://www.learnsite.example";
-		return host;
+		return System.getProperty("tenmarks.host", host);
     }
     
     public static final String PATH_LOGIN_STUDENT = "/login/student";

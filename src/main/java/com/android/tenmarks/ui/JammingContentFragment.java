@@ -413,6 +413,11 @@ public class JammingContentFragment extends ConnectedFragment {
         }
     }
 
+    private void pauseAll() {
+        isTTSPlayable = false;
+        if (mMediaPlayerHelper != null) mMediaPlayerHelper.pauseAll();
+    }
+
     private void hideKeyboard() {
         mInputView.setVisibility(View.INVISIBLE);
         mInputView.setEnabled(false);

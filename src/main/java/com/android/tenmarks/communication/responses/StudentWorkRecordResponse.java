@@ -37,7 +37,7 @@ public class StudentWorkRecordResponse extends Response {
 			
 			LogUtils.LOGD("StudentWorkRecordResponse >> ", "getCheckWorkRecordRequest is >> " + urlString );
 			
-			Request<StudentWorkRecordResponse> request = new PendingGsonRequest<StudentWorkRecordResponse>(
+			Request<StudentWorkRecordResponse> request = new PendingGsonRequest(
 					Request.Method.POST, urlString, StudentWorkRecordResponse.class,
 							null, listener, error){
 				@Override

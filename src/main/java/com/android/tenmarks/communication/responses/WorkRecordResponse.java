@@ -118,6 +118,7 @@ public class WorkRecordResponse extends Response implements Serializable {
 		public boolean immediateFeedbackSupported;
 		public String displayNumber;
 		public String message;
+		public String source;
 		public Object fromAutosave;
 		public boolean secondAttemptAllowed;
 		public int pointsGained;

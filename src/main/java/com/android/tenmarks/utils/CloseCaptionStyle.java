@@ -1,0 +1,4 @@
+package com.android.tenmarks.utils;
+
+public class CloseCaptionStyle {
+}

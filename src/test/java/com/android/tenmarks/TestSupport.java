@@ -1,0 +1,55 @@
+package com.android.tenmarks;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the app's tests: the backend stand-in, the main looper and started activities. */
+public final class TestSupport {
+
+    /** Starts the backend stand-in once per JVM and points the app at it through tenmarks.host. */
+    public static void startBackend() throws Exception {
+        if (System.getProperty("tenmarks.host") == null) {
+            int port = backend.Backend.start(0).getAddress().getPort();
+            System.setProperty("tenmarks.host", "http://127.0.0.1:" + port);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, waiting for the app's background threads. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The next activity the app started, waiting for it. */
+    public static Intent nextStarted() throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Builds and shows the activity that the app started next, of the given class. */
+    public static <T extends Activity> T startNext(Class<T> type) throws InterruptedException {
+        Intent intent = nextStarted();
+        if (!type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}

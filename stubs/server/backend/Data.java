@@ -1,0 +1,202 @@
+/*
+ * Stand-in for the app's backend (not the real one; written from the app's callers): the data
+ * behind backend.Backend, read from data.json, plus what changes while the server runs (tokens,
+ * statuses, points). Work dates in data.json are whole-day offsets from the server's start.
+ */
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+class Data {
+    static final Gson GSON = new Gson();
+
+    static class Student {
+        String username, password, firstname, lastname, clever;
+        int points;
+        List<Long> classrooms;
+    }
+
+    static class Assets {
+        String version, changed, append;
+    }
+
+    List<Student> students;
+    List<JsonObject> classrooms;
+    Assets assets;
+    String vendorUrl;
+    Map<String, String> pages;
+
+    final transient long t0 = System.currentTimeMillis();
+    final transient Map<String, Student> tokens = new HashMap<>();
+    final transient Map<String, String> status = new HashMap<>();
+    final transient Map<String, Integer> earned = new HashMap<>();
+    final transient Map<String, Integer> spent = new HashMap<>();
+    final transient List<String> resetRequests = new ArrayList<>();
+
+    static Data load() throws IOException {
+        InputStream in = Data.class.getResourceAsStream("data.json");
+        if (in == null) {
+            in = new FileInputStream("stubs/server/backend/data.json");
+        }
+        try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            return GSON.fromJson(r, Data.class);
+        }
+    }
+
+    static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    static Map<String, Object> ok(Object data) {
+        return obj("status", "success", "message", "", "data", data);
+    }
+
+    Student student(String username) {
+        for (Student s : students) {
+            if (s.username.equalsIgnoreCase(String.valueOf(username))) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    Student cleverStudent(String code) {
+        for (Student s : students) {
+            if (s.clever != null && s.clever.equals(code)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** A new token replaces the student's older one, which then gets "Invalid Token". */
+    Map<String, Object> login(Student s) {
+        String token = UUID.randomUUID().toString();
+        tokens.values().removeIf(s::equals);
+        tokens.put(token, s);
+        return ok(obj("token", token, "username", s.username, "firstname", s.firstname,
+                "lastname", s.lastname, "classrooms", classrooms(s)));
+    }
+
+    int balance(Student s) {
+        return s.points + earned.getOrDefault(s.username, 0) - spent.getOrDefault(s.username, 0);
+    }
+
+    /** One of the student's classrooms, or null. */
+    JsonObject room(Student s, long id) {
+        for (JsonObject c : classrooms) {
+            if (c.get("classroomId").getAsLong() == id && s.classrooms.contains(id)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    static List<JsonObject> work(JsonObject room) {
+        List<JsonObject> l = new ArrayList<>();
+        for (JsonElement e : room.getAsJsonArray("work")) {
+            l.add(e.getAsJsonObject());
+        }
+        return l;
+    }
+
+    List<JsonObject> classrooms(Student s) {
+        List<JsonObject> l = new ArrayList<>();
+        for (long id : s.classrooms) {
+            JsonObject c = room(s, id).deepCopy();
+            c.remove("work");
+            c.add("openWorkStats", GSON.toJsonTree(stats(s, room(s, id))));
+            l.add(c);
+        }
+        return l;
+    }
+
+    String status(Student s, JsonObject w) {
+        String st = status.get(s.username + "/" + w.get("id").getAsLong());
+        return st != null ? st : w.get("status").getAsString();
+    }
+
+    /** "start" is the start of the day so many days from the server's start, "due" that day's 11:59 PM. */
+    long at(JsonObject w, String key) {
+        ZoneId zone = ZoneId.systemDefault();
+        LocalDate day = Instant.ofEpochMilli(t0).atZone(zone).toLocalDate().plusDays(w.get(key).getAsLong());
+        return (key.equals("due") ? day.atTime(23, 59) : day.atStartOfDay()).atZone(zone).toInstant().toEpochMilli();
+    }
+
+    static long daysTo(long ms) {
+        return ChronoUnit.DAYS.between(LocalDate.now(),
+                Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate());
+    }
+
+    static boolean isAssessment(JsonObject w) {
+        return "ASSESSMENT".equals(w.get("type").getAsString());
+    }
+
+    /** Open work: started, not completed, and for assessments not yet due. */
+    boolean isOpen(Student s, JsonObject w) {
+        long now = System.currentTimeMillis();
+        return !"COMPLETED".equals(status(s, w)) && at(w, "start") < now
+                && (!isAssessment(w) || now < at(w, "due"));
+    }
+
+    Map<String, Object> stats(Student s, JsonObject room) {
+        int[] n = new int[6];
+        for (JsonObject w : work(room)) {
+            if (isOpen(s, w)) {
+                int a = isAssessment(w) ? 1 : 0;
+                long days = daysTo(at(w, "due"));
+                n[a]++;
+                if (days == 0 || days == 1) {
+                    n[2 + 2 * (int) days + a]++;
+                }
+            }
+        }
+        return obj("numOpenAssignments", n[0], "numOpenAssessments", n[1],
+                "numAssignmentsDueToday", n[2], "numAssessmentsDueToday", n[3],
+                "numAssignmentsDueTomorrow", n[4], "numAssessmentsDueTomorrow", n[5]);
+    }
+
+    /** A dashboard card: the item's own fields plus the student's status and computed dates. */
+    JsonObject card(Student s, JsonObject w) {
+        JsonObject c = w.deepCopy();
+        c.remove("start");
+        c.remove("due");
+        long due = at(w, "due");
+        Date d = new Date(due);
+        c.addProperty("assignableId", w.get("id").getAsLong());
+        c.addProperty("status", status(s, w));
+        c.addProperty("startDateTimestamp", at(w, "start"));
+        c.addProperty("dueDateTimestamp", due);
+        c.addProperty("dueDate", new SimpleDateFormat("MMM d, yyyy", Locale.US).format(d));
+        c.addProperty("dueDateTimePart", new SimpleDateFormat("h:mma", Locale.US).format(d));
+        c.addProperty("numDaysInDueDate", daysTo(due));
+        c.addProperty("softDue", true);
+        return c;
+    }
+}
