@@ -131,6 +131,13 @@ public class Backend {
         route("GET", "/assets/mobile/manifest.json", false, this::manifest);
         route("GET", "/assets/mobile/(.+)", false, this::asset);
         route("GET", "/|/privacy-policy|/terms-of-use", false, this::page);
+        // Work, helpers over a question, reports, practice, games, rewards
+        WorkApi.register(this);
+        HelpApi.register(this);
+        ReportsApi.register(this);
+        PracticeApi.register(this);
+        GamesApi.register(this);
+        RewardsApi.register(this);
     }
 
     void route(String method, String path, boolean auth, Handler handler) {

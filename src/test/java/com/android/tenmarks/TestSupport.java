@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.android.tenmarks.ui.AssetsCopyingFragment;
+import com.android.tenmarks.utils.ActivityUtils;
+import com.android.tenmarks.utils.LoginUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,5 +56,33 @@ public final class TestSupport {
             throw new AssertionError("started " + intent.getComponent().getClassName());
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A fresh install's first start: the asset copy that the launcher opens, run to its end. */
+    public static void copyAssets() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FrameActivity.class)
+                .putExtra(ActivityUtils.FRAGMENT_CLASS, AssetsCopyingFragment.class.getName());
+        Robolectric.buildActivity(FrameActivity.class, intent).setup();
+        nextStarted();
+    }
+
+    /**
+     * Installs the app, logs in through the login screen against the backend stand-in and, for a student
+     * with several classrooms, selects the given one as the classroom chooser does. Returns the login screen.
+     */
+    public static LoginActivity logIn(String username, String password, long classroomId) throws Exception {
+        startBackend();
+        copyAssets();
+        ActivityUtils.launchLoginFlow(RuntimeEnvironment.getApplication());
+        LoginActivity login = startNext(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        idleUntil(() -> LoginUtils.isLoggedIn(login));
+        if (classroomId > 0) {
+            LoginUtils.changeSelectedClassId(login, classroomId);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return login;
     }
 }
