@@ -232,7 +232,7 @@ public class Backend {
     Object forgotPassword(Call c) {
         Data.Student s = data.student(c.p.get("username"));
         if (s == null) {
-            return obj("status", "error", "message", "Unknown username.");
+            throw new Fail(404, "Unknown username.");
         }
         data.resetRequests.add(s.username);
         return obj("status", "success", "message", "");

@@ -6,6 +6,7 @@
 package backend;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -47,6 +48,16 @@ class Data {
     Assets assets;
     String vendorUrl;
     Map<String, String> pages;
+    /** Domain names by code, standard texts by code, and past jam sessions (username, skill, day, correct, incorrect, time). */
+    Map<String, String> domains, standards;
+    List<JsonObject> jams;
+    List<JsonObject> skillGroups;
+    Map<String, JsonObject> videos;
+    List<JsonObject> questions;
+
+    /** Math labs by classroom id; games: catalogue, seconds of play per day and game time left per student. */
+    Map<String, List<JsonObject>> labs;
+    JsonObject games;
 
     final transient long t0 = System.currentTimeMillis();
     final transient Map<String, Student> tokens = new HashMap<>();
@@ -54,6 +65,10 @@ class Data {
     final transient Map<String, Integer> earned = new HashMap<>();
     final transient Map<String, Integer> spent = new HashMap<>();
     final transient List<String> resetRequests = new ArrayList<>();
+    /** Work records (api 4.26 rows) by "username/assignableId". */
+    final transient Map<String, List<JsonObject>> records = new HashMap<>();
+    /** Submit results (api 4.25 data) by "username/assignableId". */
+    final transient Map<String, Map<String, Object>> submits = new HashMap<>();
 
     static Data load() throws IOException {
         InputStream in = Data.class.getResourceAsStream("data.json");
@@ -198,5 +213,60 @@ class Data {
         c.addProperty("numDaysInDueDate", daysTo(due));
         c.addProperty("softDue", true);
         return c;
+    }
+
+    /** A question in the shape of api 4.36, made from its data.json entry ("parts": [content, answer]). */
+    JsonObject question(String id) {
+        for (JsonObject e : questions) {
+            if (e.get("id").getAsString().equals(id)) {
+                JsonObject q = e.deepCopy();
+                JsonArray contents = new JsonArray(), hints = new JsonArray();
+                for (JsonElement p : q.remove("parts").getAsJsonArray()) {
+                    Map<String, Object> answer = obj("answer", p.getAsJsonArray().get(1).getAsString(),
+                            "answerType", "numeric", "multistepPresent", false, "summativeFormat", "rational");
+                    contents.add(GSON.toJsonTree(obj("part", contents.size() + 1, "content",
+                            p.getAsJsonArray().get(0).getAsString(), "answerType", "numeric", "answer", answer)));
+                    q.add("answers", GSON.toJsonTree(answer));
+                }
+                for (JsonElement h : q.remove("hints").getAsJsonArray()) {
+                    hints.add(GSON.toJsonTree(obj("part", 1, "content", h.getAsString())));
+                }
+                q.add("contents", contents);
+                q.add("hints", hints);
+                q.addProperty("version", 1);
+                q.addProperty("trackId", 1);
+                q.addProperty("questionTypeId", 1);
+                q.addProperty("source", "TENMARKS");
+                return q;
+            }
+        }
+        return null;
+    }
+
+    /** The student's records for an item: one per question of its track, made when first asked for. */
+    List<JsonObject> records(Student s, JsonObject w) {
+        long id = w.get("id").getAsLong();
+        return records.computeIfAbsent(s.username + "/" + id, k -> {
+            List<JsonObject> l = new ArrayList<>();
+            boolean second = false;
+            for (JsonObject room : classrooms) {
+                second |= !isAssessment(w) && work(room).contains(w) && room.get("versionId").getAsInt() > 2;
+            }
+            for (JsonObject q : questions) {
+                if (q.get("trackCode").equals(w.get("trackCode")) && l.size() < w.get("numQuestions").getAsInt()) {
+                    l.add(GSON.toJsonTree(obj("id", (students.indexOf(s) + 1) * 1000000L + id * 10 + l.size(),
+                            "assignableId", id, "ccQuestionId", q.get("id").getAsString(), "version", 1,
+                            "trackId", 1, "questionTypeId", 1, "displayNumber", String.valueOf(l.size() + 1),
+                            "timeSpent", 0, "numHintsUsed", 0, "numVideosUsed", 0, "videosWatchedIds", new ArrayList<>(),
+                            "numCorrectParts", 0, "numParts", q.getAsJsonArray("parts").size(),
+                            "studentWorkStatus", "UNVIEWED", "answerStatus", "NOT_ANSWERED", "partsCorrect",
+                            new ArrayList<>(), "submitted", false, "immediateFeedbackSupported", !isAssessment(w),
+                            "pointsGained", 0, "source", "TENMARKS", "secondAttemptAllowed", second,
+                            "scratchPaperViews", new ArrayList<>()))
+                            .getAsJsonObject());
+                }
+            }
+            return l;
+        });
     }
 }

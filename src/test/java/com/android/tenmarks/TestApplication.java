@@ -4,28 +4,48 @@ import com.android.tenmarks.tracking.TrackingService;
 import com.android.tenmarks.utils.AssetUtils;
 import com.android.tenmarks.utils.LoginUtils;
 
+import org.robolectric.TestLifecycleApplication;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * The app's Application as each test starts it. Robolectric keeps one class loader for many tests, so what
  * a new process would start without (the tracker's one-time init, the in-memory login, the file cache) is
- * cleared before the app's own onCreate runs.
+ * cleared before the app's own onCreate runs. The backend stand-in is started first, as the app reads its
+ * host once. When a test ends, its requests are cancelled and its queue stopped, so no late reply reaches
+ * the next test.
  */
-public class TestApplication extends TenMarksApplication {
+public class TestApplication extends TenMarksApplication implements TestLifecycleApplication {
 
     @Override
     public void onCreate() {
         try {
+            TestSupport.startBackend();
             Field instance = TrackingService.class.getDeclaredField("trackingService");
             instance.setAccessible(true);
             Field hasInit = TrackingService.class.getDeclaredField("hasInit");
             hasInit.setAccessible(true);
             hasInit.set(instance.get(null), false);
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         LoginUtils.logoutLocally(this);
         AssetUtils.clearFileContentsCache();
         super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        getRequestQueue().cancelAll(request -> true);
+        getRequestQueue().stop();
     }
 }

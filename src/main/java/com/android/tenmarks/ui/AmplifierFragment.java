@@ -21,9 +21,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * Shows an amplifier ("TI"): loads its interactive item by id, shows its title and opens its page
- * in a signed-in web session. The page closes the screen by going to HOST/home or
- * tenmarks://closeMobileModal.
+ * Shows an amplifier ("TI"): loads its interactive item (TenMarksInteractiveResponse) by id, shows
+ * its title and opens its page in a signed-in web session through /tcsso/token_login, as math labs
+ * do. The app names neither the item's path nor the page's; both are the backend stand-in's. The
+ * page closes the screen by going to HOST/home or tenmarks://closeMobileModal.
  */
 public class AmplifierFragment extends ConnectedFragment {
     private long mAmplifierId;

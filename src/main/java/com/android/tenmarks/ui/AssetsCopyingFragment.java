@@ -17,16 +17,25 @@ import com.android.tenmarks.BuildConfig;
 import com.android.tenmarks.R;
 import com.android.tenmarks.communication.Urls;
 import com.android.tenmarks.utils.ActivityUtils;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * Copies the bundled assets into filesDir/internal_assets/assets once per ASSETS_ZIP_HASH, then
- * relaunches the app.
+ * Copies the bundled assets into filesDir/internal_assets/assets once per ASSETS_ZIP_HASH, with a
+ * manifest.json of their SHA-1 hashes for DownloadAssetsService, then relaunches the app.
  */
 public class AssetsCopyingFragment extends CroutonFragment {
     private static final String TAG = "AssetsCopyingFragment";
@@ -47,9 +56,14 @@ public class AssetsCopyingFragment extends CroutonFragment {
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    copy(context.getAssets(), "", Urls.getInternalAssetsFile(context, "assets"));
+                    File root = Urls.getInternalAssetsFile(context, "assets");
+                    List<Map<String, String>> files = new ArrayList<>();
+                    copy(context.getAssets(), "", root, files);
+                    Writer out = new OutputStreamWriter(new FileOutputStream(new File(root, "manifest.json")), "UTF-8");
+                    new Gson().toJson(Collections.singletonMap("files", files), out);
+                    out.close();
                     return true;
-                } catch (IOException e) {
+                } catch (Exception e) {
                     LOGE(TAG, "Error copying assets", e);
                     return false;
                 }
@@ -85,27 +99,35 @@ public class AssetsCopyingFragment extends CroutonFragment {
      * A path whose listing is empty is a file; the root is always a folder. Some asset managers
      * list the root with whole relative paths, so a file's folders are made as it is written.
      */
-    private static void copy(AssetManager assets, String path, File dest) throws IOException {
+    private static void copy(AssetManager assets, String path, File dest, List<Map<String, String>> files)
+            throws Exception {
         String[] names = assets.list(path);
         if (path.isEmpty() || names.length > 0) {
             dest.mkdirs();
             for (String name : names) {
-                copy(assets, path.isEmpty() ? name : path + "/" + name, new File(dest, name));
+                copy(assets, path.isEmpty() ? name : path + "/" + name, new File(dest, name), files);
             }
             return;
         }
         dest.getParentFile().mkdirs();
         InputStream in = assets.open(path);
         OutputStream out = new FileOutputStream(dest);
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
         try {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
+                sha1.update(buffer, 0, n);
             }
         } finally {
             in.close();
             out.close();
         }
+        Map<String, String> file = new LinkedHashMap<>();
+        file.put("url", path);
+        file.put("name", dest.getName());
+        file.put("hash", String.format("%040x", new BigInteger(1, sha1.digest())));
+        files.add(file);
     }
 }

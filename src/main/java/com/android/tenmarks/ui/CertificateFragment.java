@@ -164,7 +164,7 @@ public class CertificateFragment extends ConnectedFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 hideProgressWheel();
-                if (handleAuthError(error)) {
+                if (!handleAuthError(error)) {
                     showRetryIfRequired(getErrorMessage(error));
                 }
             }

@@ -182,8 +182,8 @@ public class GamePlayFragment extends ConnectedFragment {
                 try {
                     int secondsPlayed = getTimePassedInSecs();
                     if (secondsPlayed != 0) {
-                        // requestInterval can drop to 0 after requestFinalTimePlayed, which makes
-                        // % throw. The catch keeps the tick going so the clock still updates. With
+                        // requestInterval drops to 0 in requestFinalTimePlayed until a purchase
+                        // resets it, which makes % throw. The catch keeps the clock going. With
                         // interval 10, reports go out at 10, 20 and 30 seconds of elapsed time,
                         // each for 10 seconds.
                         if (secondsPlayed % requestInterval == 0) {
@@ -723,6 +723,7 @@ public class GamePlayFragment extends ConnectedFragment {
 
                             // Get time from response, restart timer
                             mGameData.timeLeftInSeconds = tenMarketPurchase.timePurchasedSeconds;
+                            requestInterval = STANDARD_REQUEST_TIME;
 
                             // A new timer replaces the old one with the purchased time, so 300
                             // seconds becomes 300000 ms.

@@ -78,7 +78,8 @@ public class GamesDashboardFragment extends ConnectedFragment implements Adapter
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
                 GameDataResponse.GameData game = getItem(position);
-                ((TextView) row.findViewById(android.R.id.text1)).setText(game.game.name);
+                ((TextView) row.findViewById(android.R.id.text1)).setText(game.game.newGame
+                        ? String.format(label(R.string.games_dashboard_label_new), game.game.name) : game.game.name);
                 ((TextView) row.findViewById(android.R.id.text2)).setText(getStatus(game));
                 return row;
             }
@@ -131,11 +132,17 @@ public class GamesDashboardFragment extends ConnectedFragment implements Adapter
     private String getStatus(GameDataResponse.GameData game) {
         if (game.game.comingSoon) {
             return label(R.string.games_dashboard_label_coming_soon);
+        } else if (isLocked(game)) {
+            return label(R.string.games_dashboard_label_locked);
         } else if (game.timeLeftInSeconds > 0) {
             return String.format(label(R.string.games_dashboard_label_time_left),
                     DateUtils.formatElapsedTime(game.timeLeftInSeconds));
         }
         return String.format(label(R.string.game_points_time_equation), game.game.basePrice, 10);
+    }
+
+    private boolean isLocked(GameDataResponse.GameData game) {
+        return !mCollectionOn || !game.game.revealed || game.game.comingSoon;
     }
 
     private void updateHeader() {
@@ -152,7 +159,7 @@ public class GamesDashboardFragment extends ConnectedFragment implements Adapter
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         mSelectedGame = mAdapter.getItem(position);
         GamesGenericDialog.Type type;
-        if (!mCollectionOn || mSelectedGame.game.comingSoon) {
+        if (isLocked(mSelectedGame)) {
             type = GamesGenericDialog.Type.LOCKED_GAMES;
         } else if (mSecondsLeftForDay <= 0) {
             type = GamesGenericDialog.Type.OUT_OF_TIME;

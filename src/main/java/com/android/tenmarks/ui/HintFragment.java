@@ -197,9 +197,9 @@ public class HintFragment extends DraggableFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		mTemplateLabelPart = ResourceUtils.getResourceString(getActivity(), isSpanish, R.string.html_template_label_part);
 		mLanguage = LoginUtils.getSelectedClassroomLanguageName(getActivity(), true);
 		isSpanish = mLanguage.equalsIgnoreCase("SPANISH");
+		mTemplateLabelPart = ResourceUtils.getResourceString(getActivity(), isSpanish, R.string.html_template_label_part);
 		isSchoolYearBTS16OrAfter = LoginUtils.isSelectedClassroomFromOrAfterBTS16SchoolYear(getActivity());
 
 		mWebView = (WebView) view.findViewById(R.id.hintsWebView);
@@ -308,6 +308,10 @@ public class HintFragment extends DraggableFragment {
 				JsonObject  jobject = jelement.getAsJsonObject();
 				if (jobject != null) {
 					mTotalHints = jobject.getAsJsonArray("hints").size();
+				}
+				if (mTotalHints == 0) {
+					mQuestionRawJson = null;
+					showHintsUnavailabilityAlert();
 				}
 			} else {
 				LogUtils.LOGE(TAG, "Bundle has no key/value pair for hints array");

@@ -1228,7 +1228,7 @@ public class JammingContentFragment extends ConnectedFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 mBadgeInARow.setVisibility(View.INVISIBLE);
-                isInARowAnimationPlaying = false;
+                isInARowAnimationPlaying = showJamProDialog;
                 if (showJamProDialog) {
                     showJamProDialog();
                 }

@@ -278,16 +278,6 @@ public class RewardsFragment extends ConnectedFragment {
 		}
 
 		/**
-		 * Always false, so the list never swaps in its empty view, and the empty and retry checks
-		 * in the fragment never pass.
-		 */
-		@Override
-		public boolean isEmpty() {
-			// We dont support empty views.
-			return false;
-		}
-
-		/**
 		 * Type 0 is earned and type 1 is unearned. Recycled views are only passed back to items of
 		 * the same type, so each item can cast the tag to its own ViewHolder.
 		 */

@@ -86,8 +86,8 @@ public class LoginUtils {
                         // No token yet: the partial map is returned and the next call tries again.
                         return loginHeader;
                     } else {
-                        loginHeader.put(TOKEN_HEADER, auth);
                         long classId = getSelectedClassId(context);
+                        loginHeader.put(TOKEN_HEADER, auth);
                         loginHeader.put(CLASSROOM_ID_HEADER, Long.toString(classId));
                     }
                 }

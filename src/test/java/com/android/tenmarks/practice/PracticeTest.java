@@ -1,0 +1,112 @@
+package com.android.tenmarks.practice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.android.tenmarks.DashboardActivity;
+import com.android.tenmarks.PracticeActivity;
+import com.android.tenmarks.PracticeContentActivity;
+import com.android.tenmarks.R;
+import com.android.tenmarks.TestSupport;
+import com.android.tenmarks.communication.Urls;
+import com.android.tenmarks.ui.PracticeContentFragment;
+import com.android.tenmarks.ui.PracticeStatsFragment;
+import com.android.tenmarks.utils.ActivityUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import it.sephiroth.android.library.widget.HListView;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageCalls.class)
+public class PracticeTest {
+    PracticeContentActivity content;
+    PageCalls page;
+    PracticeContentFragment.WebAppInterface android;
+
+    /** Ben's pre-2016 classroom: the skill list, then a skill's first question. */
+    void openSkill(int position) throws Exception {
+        ActivityUtils.launchPractice(TestSupport.logIn("ben", "banana2", 702));
+        HListView skills = TestSupport.startNext(PracticeActivity.class).findViewById(R.id.listView);
+        TestSupport.idleUntil(() -> skills.getChildCount() == 4);
+        assertEquals("Add whole numbers", ((TextView) skills.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        skills.getChildAt(position).performClick();
+        content = TestSupport.startNext(PracticeContentActivity.class);
+        page = Shadow.extract(content.findViewById(R.id.tenMarksWebView));
+        android = (PracticeContentFragment.WebAppInterface) page.getJavascriptInterface("Android");
+        assertEquals(Uri.fromFile(Urls.getInternalAssetsFile(content, "assets/html/practice_question_template.html"))
+                .toString(), page.getLastLoadedUrl());
+        android.onJsReady();
+        TestSupport.idleUntil(() -> last().equals("javascript:run()"));
+    }
+
+    String last() {
+        return page.getLastLoadedUrl();
+    }
+
+    String text(int id) {
+        return ((TextView) content.findViewById(id)).getText().toString();
+    }
+
+    void submit(String answer) throws Exception {
+        content.findViewById(R.id.btnSubmit).performClick();
+        TestSupport.idleUntil(() -> last().equals("javascript:getAnswerValue()"));
+        android.submitAnswerValue("[\"" + answer + "\"]");
+    }
+
+    @Test
+    public void practiceASkill() throws Exception {
+        openSkill(0);
+        assertTrue(page.calls.contains("javascript:setSkillName('Add whole numbers')"));
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        android.playTTS("", "tts");
+        TestSupport.idleUntil(() -> last().equals("javascript:onAudioPlaying('tts')"));
+
+        submit("");
+        TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(content.getString(R.string.fragment_jamming_message_enter_an_answer),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        String first = page.question();
+        submit(page.answer());
+        TestSupport.idleUntil(() -> last().equals("javascript:displayUserIsCorrect()"));
+        assertEquals("1", text(R.id.scoreCorrect));
+        assertEquals(content.getString(R.string.fragment_practice_content_label_next), text(R.id.btnSubmit));
+
+        content.findViewById(R.id.btnSubmit).performClick();
+        TestSupport.idleUntil(() -> last().equals("javascript:run()"));
+        assertNotEquals(first, page.question());
+        String right = page.answer();
+        submit(right + "0");
+        TestSupport.idleUntil(() -> last().startsWith("javascript:displayUserIsIncorrect("));
+        assertEquals("javascript:displayUserIsIncorrect([\"" + right + "\"])", last());
+        assertEquals("1", text(R.id.scoreIncorrect));
+
+        content.findViewById(R.id.btnDonePracticing).performClick();
+        TestSupport.idleUntil(() -> content.getSupportFragmentManager().findFragmentById(R.id.frame)
+                instanceof PracticeStatsFragment);
+        assertEquals("2", text(R.id.valueThisSessionTotal));
+        assertEquals("1", text(R.id.valueThisSessionCorrect));
+        content.findViewById(R.id.btnGoBackToMyWork).performClick();
+        assertEquals(DashboardActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
+        content.findViewById(R.id.btnKeepPracticing).performClick();
+        assertTrue(content.isFinishing());
+    }
+
+    @Test
+    public void doneBeforeAnsweringClosesWithoutStats() throws Exception {
+        openSkill(1);
+        content.findViewById(R.id.btnDonePracticing).performClick();
+        assertTrue(content.isFinishing());
+    }
+}

@@ -1,0 +1,150 @@
+package com.android.tenmarks.work;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.android.tenmarks.DashboardActivity;
+import com.android.tenmarks.R;
+import com.android.tenmarks.TestSupport;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** A work screen opened from its dashboard card; the test plays its question page through the bridge. */
+class Page {
+    final FragmentActivity a;
+    final WebView web;
+    final Object js;
+    /** The javascript: calls made on the page since the last click. */
+    final List<String> calls = new ArrayList<>();
+
+    static Page open(long classroom, String title, Class<? extends FragmentActivity> screen) throws Exception {
+        TestSupport.logIn("kai", "kiwi6", classroom);
+        return tap(classroom, title, screen);
+    }
+
+    static Page tap(long classroom, String title, Class<? extends FragmentActivity> screen) throws Exception {
+        return new Page(start(classroom, title, screen));
+    }
+
+    static <T extends FragmentActivity> T start(long classroom, String title, Class<T> screen) throws Exception {
+        ViewGroup list = cards(classroom);
+        list.getChildAt(titles(list).indexOf(title)).findViewById(R.id.spacer).performClick();
+        return TestSupport.startNext(screen);
+    }
+
+    static ViewGroup cards(long classroom) throws Exception {
+        DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        ViewGroup list = d.findViewById(classroom != 702 ? R.id.list_view : R.id.listView);
+        TestSupport.idleUntil(() -> list.getChildCount() > 0);
+        return list;
+    }
+
+    static List<String> titles(ViewGroup list) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            l.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return l;
+    }
+
+    Page(FragmentActivity a) throws Exception {
+        this.a = a;
+        WebView w = a.findViewById(R.id.tenmarks_web_view);
+        web = w != null ? w : a.findViewById(R.id.tenMarksWebView);
+        TestSupport.idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        js = shadowOf(web).getJavascriptInterface("Android");
+        call("onJsReady");
+        shown();
+    }
+
+    /** Runs the main looper task by task, keeping the javascript: calls, until the condition holds. */
+    void pump(BooleanSupplier until) throws Exception {
+        ShadowLooper l = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 15000;
+        while (!until.getAsBoolean()) {
+            String before = last();
+            if (l.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                l.runOneTask();
+            }
+            if (!last().equals(before)) {
+                calls.add(last());
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("last call " + last());
+            }
+        }
+    }
+
+    void call(String name, Object... args) throws Exception {
+        for (Method m : js.getClass().getMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                m.invoke(js, args);
+            }
+        }
+    }
+
+    String last() {
+        return String.valueOf(shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** The app rendered a question: the page reports it displayed. */
+    void shown() throws Exception {
+        pump(() -> last().equals("javascript:run()"));
+        web.loadUrl("about:shown");
+        call("onQuestionDisplayed");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Replies to the app's getAnswerValue call with these answers (none: the page's blank [" "]). */
+    void answer(String... answers) throws Exception {
+        pump(() -> last().startsWith("javascript:getAnswerValue("));
+        String[] a = last().replaceAll(".*\\((.*)\\)", "$1").split(", ");
+        String json = "[\"" + String.join("\",\"", answers.length == 0 ? new String[] {" "} : answers) + "\"]";
+        web.loadUrl("about:answered");
+        if (Boolean.parseBoolean(a[2])) {
+            call("saveAnswerValue", Integer.parseInt(a[0]), json);
+        } else {
+            call("submitAnswerValue", Integer.parseInt(a[0]), json, Boolean.parseBoolean(a[1]));
+        }
+    }
+
+    void click(int id, String... answers) throws Exception {
+        calls.clear();
+        a.findViewById(id).performClick();
+        if (answers.length > 0) {
+            answer(answers);
+        }
+    }
+
+    DialogFragment dialog(String tag) {
+        return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    String dialogText(String tag, int id) throws Exception {
+        pump(() -> dialog(tag) != null && dialog(tag).getDialog() != null);
+        return ((TextView) dialog(tag).getDialog().findViewById(id)).getText().toString();
+    }
+
+    String text(int id) {
+        return text(a, id);
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
