@@ -48,7 +48,7 @@ class Data {
     Assets assets;
     String vendorUrl;
     Map<String, String> pages;
-    /** Domain names by code, standard texts by code, and past jam sessions (username, skill, day, correct, incorrect, time). */
+    /** Domain names and standard texts by code; jam sessions (username, skill, day, correct, incorrect, time), closed ones added. */
     Map<String, String> domains, standards;
     List<JsonObject> jams;
     List<JsonObject> skillGroups;

@@ -245,6 +245,10 @@ class PracticeApi {
         if (ses == null) {
             throw new Backend.Fail(404, "Unknown practice session " + c.m.group(2));
         }
+        if (!ses.closed) {
+            data.jams.add(Data.GSON.toJsonTree(obj("username", ses.student, "skill", ses.skill.get("id"), "day", 0,
+                    "correct", ses.correct, "incorrect", ses.incorrect, "time", ses.time)).getAsJsonObject());
+        }
         ses.closed = true;
         String me = ses.student;
         List<Session> mine = sessions(me, ses.skill);

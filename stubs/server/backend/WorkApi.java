@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Backend stand-in: assignments and assessments: start, work records, question lists, submit, results, hint and video events. */
+/** Backend stand-in: assignments and assessments: start, work records, question lists, grading, submit. */
 class WorkApi {
     static final String L = "/language/\\w+";
 

@@ -20,6 +20,7 @@ import android.widget.VideoView;
 import com.android.tenmarks.*;
 import com.android.tenmarks.communication.Urls;
 import com.android.tenmarks.services.AttachScratchPaperService;
+import com.android.tenmarks.ui.keyboard.*;
 import com.android.tenmarks.ui.worksheet.AssignmentLookoutFragment;
 import com.android.tenmarks.utils.VideoUtils;
 import com.android.tenmarks.widgets.keyboard.LatinKeyboardView;
@@ -364,5 +365,7 @@ public class HelpTest {
         press(kv, a.getString(R.string.keyboard_label_done));
         assertEquals(View.INVISIBLE, kv.getVisibility());
         assertEquals("removeFocusFromCRBox()", js.get(js.size() - 1));
+        assertEquals(Grade_1_4.class, KeyboardTools.getKeyboardFactory(13, 9, 9).getClass());
+        assertEquals(Algebra_1.class, KeyboardTools.getKeyboardFactory(8, 9, 9).getClass());
     }
 }

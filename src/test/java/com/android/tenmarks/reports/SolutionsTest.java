@@ -66,7 +66,7 @@ public class SolutionsTest {
         ((SolutionLookoutFragment.WebAppInterface) shadowOf(web(a)).getJavascriptInterface("Android")).onJsReady();
         String page = page(a);
         assertTrue(page, page.contains("setUserAnswers([\"36\"])") && page.contains("setAnswerStatus('CORRECT')"));
-        assertEquals("80", text(a, R.id.num_points));
+        TestSupport.idleUntil(() -> text(a, R.id.num_points).equals("80"));
 
         a.findViewById(R.id.btn_next).performClick();
         page = page(a);
