@@ -532,7 +532,7 @@ public class ScoreCardFragment extends ConnectedFragment {
 			TypefaceSpan boldSpan = new CustomTypefaceSpan("", proximaBold);
 			TypefaceSpan regularSpan = new CustomTypefaceSpan("", proximaReg);
 			int nameLength = mStandard.name.length();
-			int descEnd = ssb.length();
+			int descLength = ssb.length();
 			ssb.setSpan(boldSpan, 0, nameLength, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 			// The title size also covers the separating space, so the gap is sized like the title.
 			ssb.setSpan(new AbsoluteSizeSpan(titleFontSize), 0, nameLength + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -540,10 +540,10 @@ public class ScoreCardFragment extends ConnectedFragment {
 					Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 			// Spanish rows have an empty description, so only the name is styled.
 			if (!isSpanish) {
-				ssb.setSpan(regularSpan, nameLength + 1, descEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-				ssb.setSpan(new AbsoluteSizeSpan(descFontSize), nameLength + 1, descEnd,
+				ssb.setSpan(regularSpan, nameLength + 1, descLength, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+				ssb.setSpan(new AbsoluteSizeSpan(descFontSize), nameLength + 1, descLength,
 						Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-				ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#59646c")), nameLength + 1, descEnd,
+				ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#59646c")), nameLength + 1, descLength,
 						Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 			}
 			holder.standardDesc.setText(ssb);
