@@ -24,15 +24,13 @@ import com.android.tenmarks.ui.keyboard.*;
 import com.android.tenmarks.ui.worksheet.AssignmentLookoutFragment;
 import com.android.tenmarks.utils.VideoUtils;
 import com.android.tenmarks.widgets.keyboard.LatinKeyboardView;
+import com.google.common.collect.Lists;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,21 +51,9 @@ public class HelpTest {
     WebView page;
     List<String> js;
 
-    /** A web view that keeps the scripts the app runs in it (named in this package's robolectric.properties). */
-    @Implements(WebView.class)
-    public static class Scripts extends ShadowWebView {
-        final List<String> scripts = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            scripts.add(url.substring(url.indexOf(':') + 1));
-            super.loadUrl(url);
-        }
-    }
-
+    /** The scripts the app ran in this web view, without their javascript: scheme. */
     static List<String> scripts(WebView v) {
-        return ((Scripts) Shadow.extract(v)).scripts;
+        return Lists.transform(PageScripts.of(v), u -> u.substring(u.indexOf(':') + 1));
     }
 
     /** Calls the page's bridge as its script would; returns the scripts the app then ran. */

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.android.tenmarks.JammingContentActivity;
 import com.android.tenmarks.JammingDashboardActivity;
+import com.android.tenmarks.PageScripts;
 import com.android.tenmarks.R;
 import com.android.tenmarks.TestSupport;
 import com.android.tenmarks.ui.JammingContentFragment;
@@ -24,17 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
 import it.sephiroth.android.library.widget.HListView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageCalls.class)
 public class JammingTest {
     ActivityController<JammingDashboardActivity> dashboard;
     JammingContentActivity content;
-    PageCalls page;
+    PageScripts page;
     JammingContentFragment.WebAppInterface android;
     int points;
 
@@ -82,7 +81,7 @@ public class JammingTest {
     void answer(boolean right) throws Exception {
         content.findViewById(R.id.btnSubmit).performClick();
         TestSupport.idleUntil(() -> last().equals("javascript:getAnswerValue()"));
-        android.submitAnswerValue("[\"" + page.answer() + (right ? "" : "0") + "\"]");
+        android.submitAnswerValue("[\"" + PracticeTest.answer(page) + (right ? "" : "0") + "\"]");
         TestSupport.idleUntil(() -> last().startsWith("javascript:displayUserIs"));
         points += right ? 4 : 0;
         assertEquals(String.valueOf(points), text(R.id.num_points));
@@ -104,10 +103,10 @@ public class JammingTest {
         assertEquals(R.drawable.badge_5_in_a_row, shadowOf(badge.getDrawable()).getCreatedFromResId());
         TestSupport.idleUntil(() -> content.getSupportFragmentManager().findFragmentByTag("JamProDialog") != null);
         DialogFragment d = (DialogFragment) content.getSupportFragmentManager().findFragmentByTag("JamProDialog");
-        int calls = page.calls.size();
+        int calls = page.urls.size();
         android.goToNextQuestion();
         TestSupport.idleUntil(() -> d.getDialog().isShowing());
-        assertEquals(calls, page.calls.size());
+        assertEquals(calls, page.urls.size());
         return d;
     }
 
@@ -120,11 +119,11 @@ public class JammingTest {
     public void jamASkill() throws Exception {
         openSkill(0);
         assertEquals(View.INVISIBLE, pods().getChildAt(0).findViewById(R.id.img_badge_jam_pro).getVisibility());
-        assertEquals("javascript:setLowerGradeClassroom(false)", page.calls.get(1));
-        assertTrue(page.calls.get(2).contains("\"questionNumber\":1,\"questionHeader\":\"Question\""));
+        assertEquals("javascript:setLowerGradeClassroom(false)", page.urls.get(1));
+        assertTrue(page.urls.get(2).contains("\"questionNumber\":1,\"questionHeader\":\"Question\""));
         earnPro().getDialog().findViewById(R.id.keep_jamming_this_skill).performClick();
         TestSupport.idleUntil(() -> last().equals("javascript:run()"));
-        assertTrue(page.calls.get(page.calls.size() - 5).contains("\"questionNumber\":6"));
+        assertTrue(page.urls.get(page.urls.size() - 5).contains("\"questionNumber\":6"));
 
         stop();
         assertEquals("5/5", text(R.id.your_score));

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.android.tenmarks.DashboardActivity;
 import com.android.tenmarks.PracticeActivity;
+import com.android.tenmarks.PageScripts;
 import com.android.tenmarks.PracticeContentActivity;
 import com.android.tenmarks.R;
 import com.android.tenmarks.TestSupport;
@@ -21,18 +22,19 @@ import com.android.tenmarks.utils.ActivityUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import it.sephiroth.android.library.widget.HListView;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageCalls.class)
 public class PracticeTest {
     PracticeContentActivity content;
-    PageCalls page;
+    PageScripts page;
     PracticeContentFragment.WebAppInterface android;
 
     /** Ben's pre-2016 classroom: the skill list, then a skill's first question. */
@@ -49,6 +51,26 @@ public class PracticeTest {
                 .toString(), page.getLastLoadedUrl());
         android.onJsReady();
         TestSupport.idleUntil(() -> last().equals("javascript:run()"));
+    }
+
+    /** The question last shown, "a op b". */
+    static String question(PageScripts page) {
+        String json = null;
+        for (String c : page.urls) {
+            if (c.startsWith("javascript:setQuestionJson(") && !c.contains("answerStatus")) {
+                json = c;
+            }
+        }
+        Matcher m = Pattern.compile("\\d+ . \\d+").matcher(json);
+        m.find();
+        return m.group();
+    }
+
+    /** Its answer, as the student works it out. */
+    static String answer(PageScripts page) {
+        String[] q = question(page).split(" ");
+        int a = Integer.parseInt(q[0]), b = Integer.parseInt(q[2]);
+        return String.valueOf(q[1].equals("+") ? a + b : q[1].equals("-") ? a - b : a * b);
     }
 
     String last() {
@@ -68,7 +90,7 @@ public class PracticeTest {
     @Test
     public void practiceASkill() throws Exception {
         openSkill(0);
-        assertTrue(page.calls.contains("javascript:setSkillName('Add whole numbers')"));
+        assertTrue(page.urls.contains("javascript:setSkillName('Add whole numbers')"));
         ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         android.playTTS("", "tts");
         TestSupport.idleUntil(() -> last().equals("javascript:onAudioPlaying('tts')"));
@@ -77,16 +99,16 @@ public class PracticeTest {
         TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(content.getString(R.string.fragment_jamming_message_enter_an_answer),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        String first = page.question();
-        submit(page.answer());
+        String first = question(page);
+        submit(answer(page));
         TestSupport.idleUntil(() -> last().equals("javascript:displayUserIsCorrect()"));
         assertEquals("1", text(R.id.scoreCorrect));
         assertEquals(content.getString(R.string.fragment_practice_content_label_next), text(R.id.btnSubmit));
 
         content.findViewById(R.id.btnSubmit).performClick();
         TestSupport.idleUntil(() -> last().equals("javascript:run()"));
-        assertNotEquals(first, page.question());
-        String right = page.answer();
+        assertNotEquals(first, question(page));
+        String right = answer(page);
         submit(right + "0");
         TestSupport.idleUntil(() -> last().startsWith("javascript:displayUserIsIncorrect("));
         assertEquals("javascript:displayUserIsIncorrect([\"" + right + "\"])", last());

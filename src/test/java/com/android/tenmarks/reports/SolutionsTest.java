@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.tenmarks.AssignmentLookoutActivity;
+import com.android.tenmarks.PageScripts;
 import com.android.tenmarks.R;
 import com.android.tenmarks.TestSupport;
 import com.android.tenmarks.ui.VideoHintFragment;
@@ -18,12 +19,12 @@ import com.android.tenmarks.ui.worksheet.SolutionLookoutFragment;
 import com.android.tenmarks.utils.ActivityUtils;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SolutionsTest {
@@ -40,19 +41,12 @@ public class SolutionsTest {
         return (WebView) a.findViewById(R.id.tenMarksWebView);
     }
 
-    /** What the Java asks of the page: the javascript: calls loaded while the main looper runs. */
+    /** What the Java asks of the page: the URLs loaded while the main looper runs. */
     private static String page(AssignmentLookoutActivity a) {
-        StringBuilder calls = new StringBuilder();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (!looper.isIdle()) {
-            String before = shadowOf(web(a)).getLastLoadedUrl();
-            looper.runOneTask();
-            String after = shadowOf(web(a)).getLastLoadedUrl();
-            if (after != null && !after.equals(before)) {
-                calls.append(after).append('\n');
-            }
-        }
-        return calls.toString();
+        List<String> urls = PageScripts.of(web(a));
+        int from = urls.size();
+        shadowOf(Looper.getMainLooper()).idle();
+        return String.join("\n", urls.subList(from, urls.size()));
     }
 
     private static String text(AssignmentLookoutActivity a, int id) {

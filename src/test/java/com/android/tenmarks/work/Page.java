@@ -10,24 +10,23 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.tenmarks.DashboardActivity;
+import com.android.tenmarks.PageScripts;
 import com.android.tenmarks.R;
 import com.android.tenmarks.TestSupport;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** A work screen opened from its dashboard card; the test plays its question page through the bridge. */
 class Page {
     final FragmentActivity a;
-    final WebView web;
     final Object js;
-    /** The javascript: calls made on the page since the last click. */
-    final List<String> calls = new ArrayList<>();
+    final List<String> urls;
+    /** Where the last click was, and how far the page's calls are read. */
+    int from, seen;
 
     static Page open(long classroom, String title, Class<? extends FragmentActivity> screen) throws Exception {
         TestSupport.logIn("kai", "kiwi6", classroom);
@@ -62,31 +61,30 @@ class Page {
     Page(FragmentActivity a) throws Exception {
         this.a = a;
         WebView w = a.findViewById(R.id.tenmarks_web_view);
-        web = w != null ? w : a.findViewById(R.id.tenMarksWebView);
+        WebView web = w != null ? w : a.findViewById(R.id.tenMarksWebView);
+        urls = PageScripts.of(web);
         TestSupport.idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         js = shadowOf(web).getJavascriptInterface("Android");
         call("onJsReady");
         shown();
     }
 
-    /** Runs the main looper task by task, keeping the javascript: calls, until the condition holds. */
-    void pump(BooleanSupplier until) throws Exception {
-        ShadowLooper l = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 15000;
-        while (!until.getAsBoolean()) {
-            String before = last();
-            if (l.isIdle()) {
-                Thread.sleep(10);
-            } else {
-                l.runOneTask();
+    /** The javascript: calls made on the page since the last click. */
+    List<String> calls() {
+        return urls.subList(from, urls.size());
+    }
+
+    /** The page's next unread call that starts so, waiting for it. */
+    String next(String start) throws Exception {
+        TestSupport.idleUntil(() -> {
+            while (seen < urls.size()) {
+                if (urls.get(seen++).startsWith(start)) {
+                    return true;
+                }
             }
-            if (!last().equals(before)) {
-                calls.add(last());
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("last call " + last());
-            }
-        }
+            return false;
+        });
+        return urls.get(seen - 1);
     }
 
     void call(String name, Object... args) throws Exception {
@@ -98,24 +96,17 @@ class Page {
         }
     }
 
-    String last() {
-        return String.valueOf(shadowOf(web).getLastLoadedUrl());
-    }
-
     /** The app rendered a question: the page reports it displayed. */
     void shown() throws Exception {
-        pump(() -> last().equals("javascript:run()"));
-        web.loadUrl("about:shown");
+        next("javascript:run()");
         call("onQuestionDisplayed");
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Replies to the app's getAnswerValue call with these answers (none: the page's blank [" "]). */
     void answer(String... answers) throws Exception {
-        pump(() -> last().startsWith("javascript:getAnswerValue("));
-        String[] a = last().replaceAll(".*\\((.*)\\)", "$1").split(", ");
+        String[] a = next("javascript:getAnswerValue(").replaceAll(".*\\((.*)\\)", "$1").split(", ");
         String json = "[\"" + String.join("\",\"", answers.length == 0 ? new String[] {" "} : answers) + "\"]";
-        web.loadUrl("about:answered");
         if (Boolean.parseBoolean(a[2])) {
             call("saveAnswerValue", Integer.parseInt(a[0]), json);
         } else {
@@ -124,7 +115,7 @@ class Page {
     }
 
     void click(int id, String... answers) throws Exception {
-        calls.clear();
+        from = urls.size();
         a.findViewById(id).performClick();
         if (answers.length > 0) {
             answer(answers);
@@ -136,7 +127,7 @@ class Page {
     }
 
     String dialogText(String tag, int id) throws Exception {
-        pump(() -> dialog(tag) != null && dialog(tag).getDialog() != null);
+        TestSupport.idleUntil(() -> dialog(tag) != null && dialog(tag).getDialog() != null);
         return ((TextView) dialog(tag).getDialog().findViewById(id)).getText().toString();
     }
 

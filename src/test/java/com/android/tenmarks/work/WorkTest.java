@@ -35,16 +35,16 @@ public class WorkTest {
         int points = Integer.parseInt(p.text(R.id.num_points));
         p.click(R.id.btn_submit_answer, "3/4");
         p.shown();
-        assertTrue(p.calls.contains("javascript:setAnswerStatus('CORRECT')"));
+        assertTrue(p.calls().contains("javascript:setAnswerStatus('CORRECT')"));
         assertEquals(View.VISIBLE, p.a.findViewById(R.id.btn_view_explanation).getVisibility());
         assertEquals(String.valueOf(points + 10), p.text(R.id.num_points));
         p.click(R.id.tab_next);
         p.shown();
         p.click(R.id.btn_submit_answer, "1/3");
-        p.pump(() -> p.dialog("redo_dialog") != null);
+        TestSupport.idleUntil(() -> p.dialog("redo_dialog") != null);
         p.click(R.id.btn_submit_answer, "2/6");
         p.shown();
-        assertTrue(p.calls.contains("javascript:setAnswerStatus('INCORRECT')"));
+        assertTrue(p.calls().contains("javascript:setAnswerStatus('INCORRECT')"));
         p.click(R.id.tab_prev);
         p.shown();
         assertEquals("1 / 5", p.text(R.id.out_of));
@@ -72,7 +72,7 @@ public class WorkTest {
         p.dialogText("NotAnsweredPopup", R.id.message);
         assertEquals(View.GONE, p.dialog("NotAnsweredPopup").getDialog().findViewById(R.id.submit).getVisibility());
         p.dialog("NotAnsweredPopup").getDialog().findViewById(R.id.back).performClick();
-        p.pump(() -> p.dialog("NotAnsweredPopup") == null);
+        TestSupport.idleUntil(() -> p.dialog("NotAnsweredPopup") == null);
         p.click(R.id.submit);
         p.answer();
         assertEquals(p.a.getResources().getQuantityString(R.plurals.questions_not_answered_alert, 5, 5),
@@ -83,27 +83,27 @@ public class WorkTest {
     public void saveAndExitThenResume() throws Exception {
         Page p = Page.open(701, "Decimal Place Value", AssignmentLookoutActivity.class);
         p.click(R.id.saveDoLater, "3");
-        p.pump(() -> p.a.isFinishing());
+        TestSupport.idleUntil(() -> p.a.isFinishing());
         Page again = Page.tap(701, "Decimal Place Value", AssignmentLookoutActivity.class);
         assertEquals("2 / 4", again.text(R.id.out_of));
         again.click(R.id.tab_prev);
         again.answer();
         again.shown();
-        assertTrue(again.calls.contains("javascript:setUserAnswers([\"3\"])"));
+        assertTrue(again.calls().contains("javascript:setUserAnswers([\"3\"])"));
     }
 
     @Test
     public void secondAttemptOffersRedoAndFlagsTheSameAnswer() throws Exception {
         Page p = Page.open(701, "Adding Fractions (Do Over)", AssignmentLookoutActivity.class);
         p.click(R.id.btn_submit_answer, "1/2");
-        p.pump(() -> p.dialog("redo_dialog") != null);
+        TestSupport.idleUntil(() -> p.dialog("redo_dialog") != null);
         p.click(R.id.btn_submit_answer, "1/2");
         assertEquals(p.a.getString(R.string.fragment_work_dashboard_message_same_answer),
                 p.dialogText("SameAnswerPopup", R.id.title));
         p.dialog("SameAnswerPopup").getDialog().findViewById(R.id.submit).performClick();
         p.answer("1/2");
         p.shown();
-        assertTrue(p.calls.contains("javascript:setAnswerStatus('INCORRECT')"));
+        assertTrue(p.calls().contains("javascript:setAnswerStatus('INCORRECT')"));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class WorkTest {
                 }
                 p.click(R.id.submitAnswer, w[i]);
                 p.shown();
-                assertTrue(p.calls.contains("javascript:setHasResult(true)"));
+                assertTrue(p.calls().contains("javascript:setHasResult(true)"));
             }
             p.click(R.id.submit);
             TestSupport.startNext(FrameActivity.class);
@@ -173,7 +173,7 @@ public class WorkTest {
                 shadowOf(d).getMessage().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         p.answer("50");
-        p.pump(() -> p.a.isFinishing());
+        TestSupport.idleUntil(() -> p.a.isFinishing());
     }
 
     static void idle(int seconds) {
