@@ -71,7 +71,6 @@ public final class TestSupport {
      * with several classrooms, selects the given one as the classroom chooser does. Returns the login screen.
      */
     public static LoginActivity logIn(String username, String password, long classroomId) throws Exception {
-        startBackend();
         copyAssets();
         ActivityUtils.launchLoginFlow(RuntimeEnvironment.getApplication());
         LoginActivity login = startNext(LoginActivity.class);

@@ -190,7 +190,6 @@ public class LoginTest {
     }
 
     static ActivityController<LoginActivity> loginScreen() throws Exception {
-        TestSupport.startBackend();
         TestSupport.copyAssets();
         ActivityUtils.launchLoginFlow(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(LoginActivity.class, nextStarted()).setup();
