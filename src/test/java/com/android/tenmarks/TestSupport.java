@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import com.android.tenmarks.ui.AssetsCopyingFragment;
@@ -56,6 +58,14 @@ public final class TestSupport {
             throw new AssertionError("started " + intent.getComponent().getClassName());
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the screen's overflow menu and taps one of its rows. */
+    public static void overflow(FragmentActivity screen, int row) {
+        screen.findViewById(R.id.overflow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("Overflow")).getDialog()
+                .findViewById(row).performClick();
     }
 
     /** A fresh install's first start: the asset copy that the launcher opens, run to its end. */

@@ -92,6 +92,11 @@ public class GamesDashboardFragment extends ConnectedFragment implements Adapter
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        fetchGames();
+    }
+
+    /** Loads the games, the day's game time and the points behind the modal progress. */
+    private void fetchGames() {
         ModalProgress.show(getActivity(), label(R.string.loader_popup_title),
                 label(R.string.loader_popup_label_loading));
         addRequest(GameDataResponse.getGameDataRequest(new Response.Listener<GameDataResponse>() {
@@ -180,12 +185,19 @@ public class GamesDashboardFragment extends ConnectedFragment implements Adapter
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != Activity.RESULT_OK || mSelectedGame == null) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        if (requestCode == REQUEST_PLAY) {
+        // OverflowMenuDialog calls this directly: 1101 reloads the games and the points, 1102 logs out.
+        if (requestCode == 1101) {
+            fetchGames();
+        } else if (requestCode == 1102) {
+            LoginUtils.logoutLocally(getActivity());
+            ActivityUtils.launchLoginFlow(getActivity());
+            getActivity().finish();
+        } else if (mSelectedGame != null && requestCode == REQUEST_PLAY) {
             ActivityUtils.launchGamePlay(getActivity(), mSelectedGame, mTotalPoints);
-        } else if (requestCode == REQUEST_BUY) {
+        } else if (mSelectedGame != null && requestCode == REQUEST_BUY) {
             buyTime(mSelectedGame, data.getIntExtra("time_to_purchase", 1));
         }
     }

@@ -1,6 +1,8 @@
 package com.android.tenmarks.ui;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -18,7 +20,9 @@ import com.android.tenmarks.communication.responses.PointsResponse;
 import com.android.tenmarks.communication.responses.RewardsResponse;
 import com.android.tenmarks.communication.responses.RewardsResponse.CertificateData.EarnedCustomReward;
 import com.android.tenmarks.communication.responses.RewardsResponse.CertificateData.UnearnedCustomRewards;
+import com.android.tenmarks.utils.ActivityUtils;
 import com.android.tenmarks.utils.CloudUtils;
+import com.android.tenmarks.utils.LoginUtils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -90,6 +94,27 @@ public class RewardsFragment extends ConnectedFragment {
 		// Two independent requests go out. Either one failing can show the retry panel, and the
 		// header and list are filled separately as each reply arrives.
 		fetchRewards();
+	}
+
+	/**
+	 * Only RESULT_OK acts. OverflowMenuDialog calls this method directly with 1101 (fetch the
+	 * rewards again) and 1102 (local logout, login flow, finish host).
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == Activity.RESULT_OK) {
+			switch (requestCode) {
+			case 1101:
+				fetchRewards();
+				break;
+			case 1102:
+				LoginUtils.logoutLocally(getActivity());
+				ActivityUtils.launchLoginFlow(getActivity());
+				getActivity().finish();
+				break;
+			}
+		}
 	}
 
 	/**

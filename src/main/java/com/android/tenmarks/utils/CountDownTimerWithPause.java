@@ -55,8 +55,12 @@ public abstract class CountDownTimerWithPause {
     public void resume() {
         if (isPaused()) {
             mStopTimeInFuture = SystemClock.elapsedRealtime() + mPauseTimeRemaining;
+            // A resume keeps the tick cadence: the first tick comes when the interval that the
+            // pause cut short ends, so no tick repeats; only a fresh start ticks at once.
+            long passed = mTotalCountdown - mPauseTimeRemaining;
             mPauseTimeRemaining = 0;
-            mHandler.sendMessage(mHandler.obtainMessage(MSG));
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG),
+                    passed == 0 ? 0 : mCountdownInterval - passed % mCountdownInterval);
         }
     }
 

@@ -88,7 +88,7 @@ public class TenMarksScramble
 			byte[] encryptedText = android.util.Base64.decode(inPass, android.util.Base64.DEFAULT);
 			byte[] plainText = cipher.doFinal(encryptedText);
 
-			decryptedPass = bytesToString(plainText);
+			decryptedPass = new String(plainText, "UTF8");
 		}
 		catch (Exception ex)
 		{

@@ -127,6 +127,7 @@ public class DashboardTest {
         List<String> titles = asList("Multiplying by 10", "Rounding", "Multiplying by 10 (Do Over)",
                 "Amplifier for\nAmplifier: Place Value", "Grade 4 Review");
         assertEquals(titles, cards(a, R.id.listView));
+        assertEquals("five cards are wider than the screen", View.GONE, a.findViewById(R.id.dashboard_background).getVisibility());
         overflowRow(a, R.id.refresh).performClick();
         View wheel = a.findViewById(R.id.progressIndeterminateView);
         assertEquals(View.VISIBLE, wheel.getVisibility());

@@ -1,6 +1,7 @@
 package com.android.tenmarks.games;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -192,13 +193,27 @@ public class GamesTest {
     }
 
     @Test
+    public void overflowRefreshReloadsTheGamesAndLogOutEndsTheSession() throws Exception {
+        GamesDashboardActivity games = openGames("eve", "elm5", 701);
+        TestSupport.overflow(games, R.id.refresh);
+        assertEquals(3, open.get());
+        settle();
+        TestSupport.overflow(games, R.id.logout);
+        assertEquals(LoginActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
+        assertTrue(games.isFinishing());
+        assertFalse(LoginUtils.isLoggedIn(games));
+    }
+
+    /** ben has 15 s of the day left: reported at 10 s (then paused and resumed) and at 15 s. */
+    @Test
     public void gameCountsDownPausesAndStopsWhenTheDaysTimeIsOut() throws Exception {
         GamePlayActivity game = playFirstGame(openGames("ben", "banana2", 702));
         View toggle = game.findViewById(R.id.play_pause);
         assertEquals("10:00", clock(game));
-        play(3);
+        play(10);
+        settle();
         String clock = clock(game);
-        assertTrue(clock.startsWith("9:5"));
+        assertEquals("9:50", clock);
         toggle.performClick();
         assertEquals(View.VISIBLE, game.findViewById(R.id.pause).getVisibility());
         play(60);
@@ -206,7 +221,6 @@ public class GamesTest {
         assertEquals(clock, clock(game));
         toggle.performClick();
         assertEquals(View.GONE, game.findViewById(R.id.pause).getVisibility());
-        play(7);
         settle();
         play(4);
         assertNull(dialog(game));

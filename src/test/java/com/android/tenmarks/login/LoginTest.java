@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -61,6 +62,20 @@ public class LoginTest {
     }
 
     @Test
+    public void theSoftKeyboardHidesTheLogoAndTheHills() throws Exception {
+        LoginActivity login = loginScreen().get();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.logo).getVisibility());
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.dummy_view).getVisibility());
+        View frame = login.findViewById(R.id.frame);
+        frame.getLayoutParams().height = 10; // the soft keyboard takes the rest of the window
+        frame.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[] {R.id.logo, R.id.hills, R.id.dummy_view}) {
+            assertEquals(View.GONE, login.findViewById(id).getVisibility());
+        }
+    }
+
+    @Test
     public void anArchivedStudentLogsInAndSeesTheArchivedMessage() throws Exception {
         LoginActivity login = loginScreen().get();
         signIn(login, "cam", "cherry3");
@@ -73,6 +88,9 @@ public class LoginTest {
     @Test
     public void severalClassroomsOpenTheChooserAndASpanishOneSwitchesTheLanguage() throws Exception {
         LoginActivity login = logIn("ben", "banana2", 0);
+        ListView chooser = dialog(login, "ClassChooserDialog").findViewById(R.id.listView);
+        shadowOf(chooser).populateItems();
+        assertTrue(shadowOf(chooser).findIndexOfItemContainingText("Matemáticas 3") >= 0);
         choose(login, 703);
         DashboardActivity dashboard = startNext(DashboardActivity.class);
         assertEquals("703", LoginUtils.getStandardHeader(login).get("tm-student-classroom-id"));

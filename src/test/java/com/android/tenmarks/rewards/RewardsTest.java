@@ -14,7 +14,6 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +25,7 @@ import com.android.tenmarks.AmplifierActivity;
 import com.android.tenmarks.CertificateActivity;
 import com.android.tenmarks.DashboardActivity;
 import com.android.tenmarks.FrameActivity;
+import com.android.tenmarks.LoginActivity;
 import com.android.tenmarks.R;
 import com.android.tenmarks.RewardsActivity;
 import com.android.tenmarks.TestSupport;
@@ -133,6 +133,21 @@ public class RewardsTest {
         TestSupport.idleUntil(() -> list.getVisibility() == View.VISIBLE);
     }
 
+    @Test
+    public void overflowRefreshFetchesAgainAndLogOutEndsTheSession() throws Exception {
+        ActivityUtils.launchRewards(TestSupport.logIn("ben", "banana2", 702));
+        RewardsActivity activity = TestSupport.startNext(RewardsActivity.class);
+        TestSupport.idleUntil(() -> activity.findViewById(R.id.button1).getVisibility() == View.VISIBLE);
+        LoginUtils.changeSelectedClassId(activity, 704);
+        TestSupport.overflow(activity, R.id.refresh);
+        View list = activity.findViewById(R.id.listView);
+        TestSupport.idleUntil(() -> list.getVisibility() == View.VISIBLE);
+        TestSupport.overflow(activity, R.id.logout);
+        assertEquals(LoginActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertFalse(LoginUtils.isLoggedIn(activity));
+    }
+
     /** Records what the print helper hands to the system's print manager. */
     @Implements(PrintManager.class)
     public static class PrintShadow {
@@ -151,11 +166,7 @@ public class RewardsTest {
     @Config(shadows = PrintShadow.class)
     public void certificatesNewestFirstOpenInFullAndPrint() throws Exception {
         TestSupport.logIn("ben", "banana2", 702);
-        DashboardActivity dashboard = dashboard();
-        dashboard.findViewById(R.id.overflow).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment overflow = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("Overflow");
-        overflow.getDialog().findViewById(R.id.certificates).performClick();
+        TestSupport.overflow(dashboard(), R.id.certificates);
         CertificateActivity activity = TestSupport.startNext(CertificateActivity.class);
         ViewGroup list = (ViewGroup) activity.findViewById(R.id.listView);
         TestSupport.idleUntil(() -> list.getChildCount() == 2);

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.android.tenmarks.AssignmentLookoutActivity;
 import com.android.tenmarks.DoAssignableActivity;
@@ -36,6 +37,7 @@ public class WorkTest {
         p.click(R.id.btn_submit_answer, "3/4");
         p.shown();
         assertTrue(p.calls().contains("javascript:setAnswerStatus('CORRECT')"));
+        assertNotNull("the thumbs-up shows an image", ((ImageView) p.a.findViewById(R.id.badge_thumbs_up)).getDrawable());
         assertEquals(View.VISIBLE, p.a.findViewById(R.id.btn_view_explanation).getVisibility());
         assertEquals(String.valueOf(points + 10), p.text(R.id.num_points));
         p.click(R.id.tab_next);
