@@ -197,7 +197,7 @@ class Data {
                 "numAssignmentsDueTomorrow", n[4], "numAssessmentsDueTomorrow", n[5]);
     }
 
-    /** A dashboard card: the item's own fields plus the student's status and computed dates. */
+    /** A dashboard card: the item's own fields plus the student's status and computed dates, soft-due unless it says. */
     JsonObject card(Student s, JsonObject w) {
         JsonObject c = w.deepCopy();
         c.remove("start");
@@ -211,7 +211,9 @@ class Data {
         c.addProperty("dueDate", new SimpleDateFormat("MMM d, yyyy", Locale.US).format(d));
         c.addProperty("dueDateTimePart", new SimpleDateFormat("h:mma", Locale.US).format(d));
         c.addProperty("numDaysInDueDate", daysTo(due));
-        c.addProperty("softDue", true);
+        if (!w.has("softDue")) {
+            c.addProperty("softDue", true);
+        }
         return c;
     }
 

@@ -48,8 +48,26 @@ class PracticeApi {
     /** "username/skillId" of the pro badges earned. */
     final Set<String> pros = new HashSet<>();
 
+    /** data.json's jam rows are the students' earlier sessions, closed. */
     PracticeApi(Data data) {
         this.data = data;
+        for (JsonObject j : data.jams) {
+            for (JsonObject g : data.skillGroups) {
+                for (JsonObject s : skills(g)) {
+                    if (s.get("id").equals(j.get("skill"))) {
+                        Session ses = new Session();
+                        ses.id = "ps-" + (sessions.size() + 1);
+                        ses.student = j.get("username").getAsString();
+                        ses.skill = s;
+                        ses.correct = j.get("correct").getAsInt();
+                        ses.incorrect = j.get("incorrect").getAsInt();
+                        ses.time = j.get("time").getAsInt();
+                        ses.closed = true;
+                        sessions.add(ses);
+                    }
+                }
+            }
+        }
     }
 
     static void register(Backend b) {

@@ -218,11 +218,11 @@ class ReportsApi {
                     tracks++;
                 }
                 dt.add(st);
-                standards.add(st.counters("name", std, "description", d.standards.get(std), "tracks", own));
+                standards.add(st.counters("name", std, "description", d.standards.getOrDefault(std, std), "tracks", own));
             }
             all.add(dt);
             sum += tracksSum / tracks;
-            domains.add(dt.counters("name", d.domains.get(dom), "averageScorePercent", tracksSum / tracks,
+            domains.add(dt.counters("name", d.domains.getOrDefault(dom, dom), "averageScorePercent", tracksSum / tracks,
                     "standards", standards));
         }
         return all.counters("domainAveragePercent", domains.isEmpty() ? 0 : sum / domains.size(), "domains", domains);
@@ -272,11 +272,13 @@ class ReportsApi {
                 Tally t = fin ? tally(d, c.me, w) : new Tally();
                 completed += fin ? 1 : 0;
                 String std = standard(room, w), type = w.get("assessmentType").getAsString().toLowerCase(Locale.US);
-                Object[] score = {"numQuestions", t.n, "score", t.score, "percentage", t.pct()};
+                // An unfinished one has no score yet, but its questions are counted.
+                int n = fin || !w.has("numQuestions") ? t.n : w.get("numQuestions").getAsInt();
+                Object[] score = {"numQuestions", n, "score", t.score, "percentage", t.pct()};
                 List<Object> doms = new ArrayList<>(), stds = new ArrayList<>();
                 if (std != null) {
-                    doms.add(with(obj("code", domain(std), "name", d.domains.get(domain(std))), score));
-                    stds.add(with(obj("code", std, "name", std, "text", d.standards.get(std)), score));
+                    doms.add(with(obj("code", domain(std), "name", d.domains.getOrDefault(domain(std), domain(std))), score));
+                    stds.add(with(obj("code", std, "name", std, "text", d.standards.getOrDefault(std, std)), score));
                 }
                 sets.computeIfAbsent(type, k -> new ArrayList<>()).add(with(obj("assignableId", w.get("id"), "classLevel",
                         level, "title", w.get("title"), "completedAt", fin ? day(t.at) : "", "dueDate", day(d.at(w, "due")),

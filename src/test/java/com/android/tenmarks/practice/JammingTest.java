@@ -141,6 +141,18 @@ public class JammingTest {
         assertEquals("5 questions", ((TextView) pods().getChildAt(0).findViewById(R.id.label_num_questions)).getText().toString());
     }
 
+    /** dia's earlier sessions (data.json): one of 5 questions in the first skill, two of 10 in the third. */
+    @Test
+    public void earlierSessionsCountOnTheSkillPods() throws Exception {
+        ActivityUtils.launchPractice(TestSupport.logIn("dia", "date4", 701));
+        dashboard = Robolectric.buildActivity(JammingDashboardActivity.class, TestSupport.nextStarted()).setup();
+        TestSupport.idleUntil(() -> pods().getChildCount() == 4);
+        String[] labels = {"5 questions", "Not jammed yet", "20 questions"};
+        for (int i = 0; i < labels.length; i++) {
+            assertEquals(labels[i], ((TextView) pods().getChildAt(i).findViewById(R.id.label_num_questions)).getText().toString());
+        }
+    }
+
     @Test
     public void jamAgainAndTheOtherJamProChoices() throws Exception {
         openSkill(1);

@@ -130,6 +130,8 @@ public class ReportsTest {
         a.findViewById(R.id.layoutAssessments).performClick();
         l = list(a);
         assertTrue(shadowOf(l).findIndexOfItemContainingText("Grade 5 - Unit 0 Check") >= 0);
+        View unfinished = shadowOf(l).findItemContainingText("5.NBT.3 - Read, write and compare decimals to thousandths.");
+        assertEquals("—/3", ((TextView) unfinished.findViewById(R.id.score)).getText().toString());
         shadowOf(l).findItemContainingText(ResourceUtils.getResourceString(a, false,
                 R.string.report_card_label_view_solutions)).findViewById(R.id.viewSolutions).performClick();
         Intent solutions = TestSupport.nextStarted();

@@ -162,7 +162,18 @@ public class WorkTest {
 
     @Test
     public void timeLimitCountsDownThenSavesAndCloses() throws Exception {
-        Page p = Page.open(702, "Grade 4 Review", DoAssignableActivity.class);
+        countDownToTimeUp(Page.open(702, "Grade 4 Review", DoAssignableActivity.class));
+    }
+
+    /** The newer screen counts down only to a hard due time: "Unit 1 Check" is not soft-due. */
+    @Test
+    public void newerScreenCountsDownToAHardDueTime() throws Exception {
+        TestSupport.logIn("dee", "dates4", 701);
+        countDownToTimeUp(Page.tap(701, "Unit 1 Check", AssignmentLookoutActivity.class));
+    }
+
+    /** The end-of-time alert shows before the due time; at it, time is up: OK saves the answer and closes. */
+    static void countDownToTimeUp(Page p) throws Exception {
         long left = AssignableResponse.AssignableData.get(p.a.getIntent().getExtras()).dueDateTimestamp
                 - System.currentTimeMillis();
         assertTrue(p.a.findViewById(R.id.eotAlert).getVisibility() != View.VISIBLE);
