@@ -2,6 +2,7 @@ package com.android.tenmarks.utils;
 
 import android.util.Base64;
 
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.Security;
@@ -88,7 +89,7 @@ public class TenMarksScramble
 			byte[] encryptedText = android.util.Base64.decode(inPass, android.util.Base64.DEFAULT);
 			byte[] plainText = cipher.doFinal(encryptedText);
 
-			decryptedPass = new String(plainText, "UTF8");
+			decryptedPass = bytesToString(plainText);
 		}
 		catch (Exception ex)
 		{
@@ -98,16 +99,11 @@ public class TenMarksScramble
 	}
 	
 	/**
-	 * helper method to convert bytes to string
+	 * helper method to convert bytes to string, read as the UTF-8 that encrypt writes
 	 */
 	private static String bytesToString(byte[] bytes)
 	{
-		StringBuffer sb = new StringBuffer();
-		for (byte b : bytes)
-		{
-			sb.append((char) b);
-		}
-		return sb.toString();
+		return new String(bytes, Charset.forName("UTF-8"));
 	}
 
 	// Logs the algorithms offered by each installed security provider
