@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 
 import com.android.tenmarks.ui.AssetsCopyingFragment;
@@ -60,8 +62,19 @@ public final class TestSupport {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Scrolls the view into the window as a user would, and fails unless all of it is then inside. */
+    public static void assertReachable(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Rect shown = new Rect();
+        if (!view.getGlobalVisibleRect(shown) || shown.width() != view.getWidth() || shown.height() != view.getHeight()) {
+            throw new AssertionError(view + " lies outside the window: only " + shown + " shows");
+        }
+    }
+
     /** Opens the screen's overflow menu and taps one of its rows. */
     public static void overflow(FragmentActivity screen, int row) {
+        assertReachable(screen.findViewById(R.id.overflow));
         screen.findViewById(R.id.overflow).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("Overflow")).getDialog()

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
@@ -129,10 +130,14 @@ public class HelpTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
     public void hintsGoForwardAndBackAndEarnAPoint() throws Exception {
         open("Adding Fractions");
         String more = pointsPlusOne();
         click(R.id.btn_hints);
+        for (int id : new int[] {R.id.btnClose, R.id.getNextHint, R.id.getPreviousHint}) {
+            TestSupport.assertReachable(a.findViewById(id));
+        }
         WebView hints = a.findViewById(R.id.hintsWebView);
         assertTrue(call(hints, "onJsReady").get(0).contains("}, 0, '"));
         assertEquals("Hint 1 of 2", text(a, R.id.numHintsAvailable));

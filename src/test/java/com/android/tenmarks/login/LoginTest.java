@@ -14,6 +14,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,6 +24,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -62,9 +67,19 @@ public class LoginTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theSoftKeyboardHidesTheLogoAndTheHills() throws Exception {
         LoginActivity login = loginScreen().get();
-        assertEquals(View.VISIBLE, login.findViewById(R.id.logo).getVisibility());
+        View screen = login.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        for (int id : new int[] {R.id.logo, R.id.hills}) {
+            ImageView decor = login.findViewById(id);
+            int[] at = new int[2];
+            decor.getLocationInWindow(at);
+            assertEquals(((GradientDrawable) decor.getDrawable()).getColor().getDefaultColor(),
+                    picture.getPixel(at[0] + decor.getWidth() / 2, at[1] + decor.getHeight() / 2));
+        }
         assertEquals(View.INVISIBLE, login.findViewById(R.id.dummy_view).getVisibility());
         View frame = login.findViewById(R.id.frame);
         frame.getLayoutParams().height = 10; // the soft keyboard takes the rest of the window

@@ -119,6 +119,7 @@ public class PracticeTest {
                 instanceof PracticeStatsFragment);
         assertEquals("2", text(R.id.valueThisSessionTotal));
         assertEquals("1", text(R.id.valueThisSessionCorrect));
+        TestSupport.assertReachable(content.findViewById(R.id.btnKeepPracticing));
         content.findViewById(R.id.btnGoBackToMyWork).performClick();
         assertEquals(DashboardActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
         content.findViewById(R.id.btnKeepPracticing).performClick();

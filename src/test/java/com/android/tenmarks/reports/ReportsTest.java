@@ -127,6 +127,7 @@ public class ReportsTest {
         assertEquals(7017, TestSupport.nextStarted().getLongExtra("assignableId", 0));
         back(a);
 
+        TestSupport.assertReachable(a.findViewById(R.id.layoutAssessments));
         a.findViewById(R.id.layoutAssessments).performClick();
         l = list(a);
         assertTrue(shadowOf(l).findIndexOfItemContainingText("Grade 5 - Unit 0 Check") >= 0);
@@ -140,6 +141,7 @@ public class ReportsTest {
         assertEquals("assessment", solutions.getStringExtra("type"));
         back(a);
 
+        TestSupport.assertReachable(a.findViewById(R.id.layoutSkillsJammed));
         a.findViewById(R.id.layoutSkillsJammed).performClick();
         shadowOf(list(a)).clickFirstItemContainingText("Multiply within 100");
         l = list(a);
@@ -165,6 +167,7 @@ public class ReportsTest {
         assertEquals("2", text(s, R.id.valueTotal));
         assertEquals(R.drawable.ic_arrow_up_summary,
                 shadowOf(((ImageView) s.findViewById(R.id.iconDoOverArrow)).getDrawable()).getCreatedFromResId());
+        TestSupport.assertReachable(s.findViewById(R.id.labelViewDoOver));
         s.findViewById(R.id.labelViewDoOver).performClick();
         assertEquals(7018, TestSupport.nextStarted().getLongExtra("AssignableId", 0));
         s.findViewById(R.id.labelViewSolutions).performClick();
