@@ -69,6 +69,12 @@ public class AppTimeoutCountDownTimerDialog extends DialogFragment {
             LOGD(TAG, "AppTimeout Logout timer finished....showing session timeout dlg now..");
             if (mAppTimeoutCallback != null) {
                 mAppTimeoutCallback.onTimeout(true);
+            } else if (isResumed()) {
+                // Restored after a recreation, where no callback is set again: show the session
+                // timeout dialog here, as the activities' callbacks do.
+                DialogFragment sessionTimeoutDialog = SessionTimeoutDialog.createInstance();
+                sessionTimeoutDialog.setCancelable(false);
+                sessionTimeoutDialog.show(getFragmentManager(), "SessionTimeoutDialog");
             }
             getDialog().dismiss();
         }
