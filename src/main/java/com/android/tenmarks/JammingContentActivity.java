@@ -27,15 +27,16 @@ public class JammingContentActivity extends TenMarksActivity implements OnJammin
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_frame);
-		Bundle args = getIntent().getExtras();
-		// There is no savedInstanceState check, so after recreation a new content fragment
-		// replaces the restored one.
-		JammingContentFragment frag = JammingContentFragment.createInstance(args);
-		
+		// The content fragment is added only on first creation; after recreation the
+		// restored one is kept.
+		if (savedInstanceState == null) {
+			Bundle args = getIntent().getExtras();
+			JammingContentFragment frag = JammingContentFragment.createInstance(args);
 
-		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-		trans.setTransitionStyle(4096);
-		trans.replace(R.id.frame, frag).commit();
+			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+			trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			trans.replace(R.id.frame, frag).commit();
+		}
 	}
 
 	@Override
@@ -86,7 +87,7 @@ public class JammingContentActivity extends TenMarksActivity implements OnJammin
 		if (mActivityVisible) {
 			try {
 				FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-				trans.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+				trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				trans.replace(R.id.frame,
 						JammingSummaryFragment.createInstance(timingBonus, jamSummaryResponse)).commit();
 			}
@@ -116,7 +117,7 @@ public class JammingContentActivity extends TenMarksActivity implements OnJammin
 				args.putString("skill_name", skillName);
 				JammingContentFragment frag = JammingContentFragment.createInstance(args);
 				FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-				trans.setTransitionStyle(4096);
+				trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				trans.replace(R.id.frame, frag).commit();
 			}
 			catch (IllegalStateException ilse) {
