@@ -131,7 +131,7 @@ public class LoginActivity extends TenMarksActivity {
 			// With no extras this falls back to LoginFragment. Any extras that are present are
 			// passed on unchanged as the fragment's arguments.
 			if (extras != null) {
-				clazz = extras.getString("class_key");
+				clazz = extras.getString("class_key", LoginFragment.class.getName());
 			} else {
 				clazz = LoginFragment.class.getName();
 			}
@@ -148,12 +148,13 @@ public class LoginActivity extends TenMarksActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// Once set, the flag stays true in this class, so every later onResume passes the same
-		// stored values again.
+		// The flag is cleared once the stored values are passed, so later onResume calls do not
+		// pass them again.
 		if (isCleverLogin) {
 			final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame);
 			if (fragment instanceof LoginFragment) {
 				((LoginFragment) fragment).handleCleverLoginResponse(mIntentHost, mIntentPath, mCleverProfile);
+				isCleverLogin = false;
 			}
 		}
 	}
