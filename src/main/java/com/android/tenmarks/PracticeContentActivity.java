@@ -23,12 +23,13 @@ public class PracticeContentActivity extends TenMarksActivity implements Practic
 		setContentView(R.layout.activity_frame);
 
 		final Bundle extras = getIntent().getExtras();
-		// There is no savedInstanceState check here, so recreation replaces any restored fragment
-		// with a new one.
-		final PracticeContentFragment frag = PracticeContentFragment.createInstance(extras);
-		final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-		trans.setTransitionStyle(4096);
-		trans.replace(R.id.frame, frag).commit();
+		// The fragment is added only on first creation; on recreation the restored fragment is kept.
+		if (savedInstanceState == null) {
+			final PracticeContentFragment frag = PracticeContentFragment.createInstance(extras);
+			final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+			trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			trans.replace(R.id.frame, frag).commit();
+		}
 	}
 
 	@Override
@@ -54,7 +55,7 @@ public class PracticeContentActivity extends TenMarksActivity implements Practic
 
 		try {
 			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-			trans.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 			trans.replace(R.id.frame, PracticeStatsFragment.createInstance(this, practiceStatsResponse)).commit();
 		} catch (IllegalStateException ilse) {
 			LogUtils.LOGE("PracticeActivity", "error while replacing practice stats", ilse);
