@@ -175,6 +175,11 @@ public class FailSafeConnectedFragment extends CroutonFragment {
 										}
 									}
 								}
+							} else {
+								ModalProgress.hide(getActivity());
+								LoginUtils.logoutLocally(context);
+								ActivityUtils.launchLoginFlow(context, ResourceUtils.getResourceString(context, isSpanish, R.string.general_error));
+								return;
 							}
 							ModalProgress.hide(getActivity());
 							if (mOnTouchCommandListener != null)
