@@ -112,8 +112,12 @@ public class Assessment extends AssignableData {
                     // ClassCastException.
                     JsonObject jsonResponse = parser.parse(response).getAsJsonObject();
                     if (jsonResponse != null) {
-                        status = jsonResponse.get("status").getAsString();
-                        message = jsonResponse.get("message").getAsString();
+                        if (jsonResponse.get("status") != null && !jsonResponse.get("status").isJsonNull()) {
+                            status = jsonResponse.get("status").getAsString();
+                        }
+                        if (jsonResponse.get("message") != null && !jsonResponse.get("message").isJsonNull()) {
+                            message = jsonResponse.get("message").getAsString();
+                        }
                         JsonObject jsonAssessmentData = jsonResponse.getAsJsonObject("data");
                         // pointsGained is optional and stays 0 when "data" or the field is absent.
                         if (jsonAssessmentData != null && jsonAssessmentData.get("pointsGained") != null) {
