@@ -100,9 +100,9 @@ public class Question implements Serializable {
                 ", trackId=" + trackId +
                 ", toolboxId=" + toolboxId +
                 ", trackCode='" + trackCode + '\'' +
-                ", contents=" + contents.toString() +
-                ", hints=" + hints.toString() +
-                ", videos=" + videos.toString() +
+                ", contents=" + contents +
+                ", hints=" + hints +
+                ", videos=" + videos +
                 ", answers=" + answers +
                 ", questionTypeId=" + questionTypeId +
                 ", source=" + source +
