@@ -5,9 +5,9 @@ public class ScratchPaperAttachResponse extends Response{
 
 	@Override
 	public String toString() {
-		// Calls data's own toString, so data must be set before this is called.
+		// Calls data's own toString when data is set; prints null otherwise.
 		return "ScratchPaperAttachResponse [status=" + status + ", message="
-				+ message + ", data=" + data.toString() + "]";
+				+ message + ", data=" + data + "]";
 	}
 
 	public static class ScratchPaperData {
