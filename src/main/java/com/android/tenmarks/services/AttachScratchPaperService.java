@@ -60,6 +60,29 @@ public class AttachScratchPaperService extends IntentService {
 
     private RequestQueue mRequestQueue;
 
+    // Intents being handled plus uploads not yet answered; the queue is stopped when it reaches 0.
+    private int mPendingUploads = 0;
+
+    private synchronized void beginUpload() {
+        mPendingUploads++;
+    }
+
+    private synchronized void endUpload() {
+        mPendingUploads--;
+        if (mPendingUploads == 0 && mRequestQueue != null) {
+            mRequestQueue.stop();
+            mRequestQueue = null;
+        }
+    }
+
+    private void finishRequest() {
+        endUpload();
+        PowerManager.WakeLock lock = getLock(getApplicationContext());
+        if (lock.isHeld()) {
+            lock.release();
+        }
+    }
+
 
 
     public AttachScratchPaperService() {
@@ -137,9 +160,11 @@ public class AttachScratchPaperService extends IntentService {
         // Release is in finally so the lock is freed even if doWork throws. Each handled intent
         // releases once.
         try {
+            beginUpload();
             doWork(intent);
         }
         finally {
+            endUpload();
             PowerManager.WakeLock lock = getLock(getApplicationContext());
 
             if (lock.isHeld()) {
@@ -151,9 +176,11 @@ public class AttachScratchPaperService extends IntentService {
     }
 
     private void doWork(Intent intent){
-        // Created once per service instance and reused for later intents.
-        if (this.mRequestQueue == null){
-            this.mRequestQueue = Volley.newRequestQueue(this);
+        // Created when needed and reused for later intents until all uploads have finished.
+        synchronized (this) {
+            if (this.mRequestQueue == null){
+                this.mRequestQueue = Volley.newRequestQueue(this);
+            }
         }
 
         String[] userNamePassword = LoginUtils.getUsernamePassword(this);
@@ -218,6 +245,8 @@ public class AttachScratchPaperService extends IntentService {
                         if (request != null){
                         // preAdd runs before the request enters the queue.
                         RequestUtils.preAdd(this, request);
+                        getLock(getApplicationContext()).acquire();
+                        beginUpload();
                         this.mRequestQueue.add(request);
                             LogUtils.LOGD(TAG, "added request");
                     }
@@ -249,6 +278,7 @@ public class AttachScratchPaperService extends IntentService {
                         @Override
                         public void onResponse(ScratchPaperAttachResponse response) {
                             LogUtils.LOGD(TAG, "bitmap Response: " + response.toString());
+                            finishRequest();
                         }
                     },
                     new Response.ErrorListener() {
@@ -257,6 +287,7 @@ public class AttachScratchPaperService extends IntentService {
                             LogUtils.LOGD(TAG, "volley error on image: " + error.toString());
                             LogUtils.LOGD(TAG, "volley error on image: " + error.getMessage());
                             error.printStackTrace();
+                            finishRequest();
                         }
                     });
             // 25 s initial timeout with 8 retries, so up to nine attempts. DefaultRetryPolicy
