@@ -75,7 +75,7 @@ public class DownloadAssetsService extends IntentService {
                 try {
                     JSONObject manifestJSON = new JSONObject(manifestJsonStr);
                     serverVersion = new Version(manifestJSON.getString("version"));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
 
