@@ -90,8 +90,9 @@ public class GsonMultipartRequest<T> extends GsonRequest<T> {
 			LogUtils.LOGD(TAG, "bos.toByteArray().length: " + bos.toByteArray().length);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new AuthFailureError("Failed to write multipart body", e);
 		}
-		// If writing fails, the bytes written before the IOException are returned.
+		// If writing fails, an AuthFailureError is thrown instead of returning a partial body.
 		return bos.toByteArray();
 	}
 
