@@ -60,8 +60,11 @@ public class AssetsCopyingFragment extends CroutonFragment {
                     List<Map<String, String>> files = new ArrayList<>();
                     copy(context.getAssets(), "", root, files);
                     Writer out = new OutputStreamWriter(new FileOutputStream(new File(root, "manifest.json")), "UTF-8");
-                    new Gson().toJson(Collections.singletonMap("files", files), out);
-                    out.close();
+                    try {
+                        new Gson().toJson(Collections.singletonMap("files", files), out);
+                    } finally {
+                        out.close();
+                    }
                     return true;
                 } catch (Exception e) {
                     LOGE(TAG, "Error copying assets", e);
