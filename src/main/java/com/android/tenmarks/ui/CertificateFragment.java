@@ -225,7 +225,7 @@ public class CertificateFragment extends ConnectedFragment {
                     public int compare(Certificate lhs, Certificate rhs) {
                         Date lhd = new Date(lhs.completedAt);
                         Date rhd = new Date(rhs.completedAt);
-                        return lhd.after(rhd) ? -1 : 1;
+                        return rhd.compareTo(lhd);
                     }
                 });
             }
