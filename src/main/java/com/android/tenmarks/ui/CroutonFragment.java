@@ -91,6 +91,8 @@ public class CroutonFragment extends Fragment {
 					}
 				} catch (UnsupportedEncodingException usee) {
 					LogUtils.LOGE("TenMarksError", "UnSupported encoding exception", usee);
+				} catch (JsonSyntaxException jsonSynEx) {
+					LogUtils.LOGE("TenMarksError", "JSON Syntax Exception", jsonSynEx);
 				}
 			}
 		} default:
