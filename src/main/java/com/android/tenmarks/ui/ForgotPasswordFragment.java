@@ -69,7 +69,9 @@ public class ForgotPasswordFragment extends ConnectedFragment {
         mUserNameView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                recoverPassword();
+                if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    recoverPassword();
+                }
                 return true;
             }
         });
@@ -125,9 +127,11 @@ public class ForgotPasswordFragment extends ConnectedFragment {
         FragmentActivity c = getActivity();
         if (c != null) {
             ModalProgress.hide(c);
-            if (forgotPasswordResponse.status.equalsIgnoreCase("success")) {
+            if ("success".equalsIgnoreCase(forgotPasswordResponse.status)) {
                 mForgotForm.setVisibility(View.GONE);
                 mForgotResponse.setVisibility(View.VISIBLE);
+            } else {
+                handleErrorResponse();
             }
         }
     }
