@@ -74,7 +74,7 @@ public class GamePlayFragment extends ConnectedFragment {
     private int mTimePlayed = 0;
 
     private boolean isClosing;
-    private boolean isTimeLeft = false;
+    private boolean isTimeLeft = true;
 
     private String mLanguageName = "ENGLISH";
     private boolean isSpanish = false;
@@ -96,6 +96,8 @@ public class GamePlayFragment extends ConnectedFragment {
             if (savedInstanceState == null) {
                 mGameData = (GameDataResponse.GameData) args.getParcelable("game_data");
                 mTotalPoints = args.getInt("total_points");
+                // Until the first report is answered, the game's time left is what it started with.
+                mSecondsLeftForGame = mGameData.timeLeftInSeconds;
 
                 getActivity().setRequestedOrientation(
                         mGameData.game.landscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
@@ -397,6 +399,8 @@ public class GamePlayFragment extends ConnectedFragment {
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
 
             return false;
@@ -624,17 +628,18 @@ public class GamePlayFragment extends ConnectedFragment {
     }
 
     private void requestTimePlayed(int gameId, int timePlayed) {
-        // Seconds accumulate here and are cleared only when the server answers. A failed report is
-        // added into the next one instead of being lost.
+        // Seconds accumulate here and are cleared once sent. A failed report adds its seconds back
+        // into the next one instead of losing them.
         mTimePlayed += timePlayed;
+        final int reported = mTimePlayed;
+        mTimePlayed = 0;
 
-
-        addRequest(TimePlayedResponse.getTimePlayedRequest(gameId, mTimePlayed,
+        addRequest(TimePlayedResponse.getTimePlayedRequest(gameId, reported,
                 new Response.Listener<TimePlayedResponse>() {
 
                     @Override
                     public void onResponse(TimePlayedResponse response) {
-                        mTimePlayed = 0;
+                        // The reported seconds have been counted by the server.
                         // set the sessions and day time passed
                         mSecondsLeftForGame = response.data.secondsLeftForGame;
                         // set to boolean to determine type of final request
@@ -673,6 +678,7 @@ public class GamePlayFragment extends ConnectedFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         LogUtils.LOGE(TAG, "Error in updating time played.", error);
+                        mTimePlayed += reported;
                         // Keep attempting to regulate time and
                         // decide on full game termination based on response
 
