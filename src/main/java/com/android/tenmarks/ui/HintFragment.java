@@ -384,7 +384,7 @@ public class HintFragment extends DraggableFragment {
 			run("run()");
 
 			if (iCurrentHint == 0) {
-				mNextHint.setVisibility(View.VISIBLE);
+				mNextHint.setVisibility(mTotalHints > 1 ? View.VISIBLE : View.INVISIBLE);
 				mPrevHint.setVisibility(View.INVISIBLE);
 			} else if ( iCurrentHint == mTotalHints - 1) {
 				mNextHint.setVisibility(View.INVISIBLE);
