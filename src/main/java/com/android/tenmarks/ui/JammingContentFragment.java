@@ -379,7 +379,7 @@ public class JammingContentFragment extends ConnectedFragment {
         if (webViewBottom > keyboardTop) {
             ViewGroup.MarginLayoutParams oldParams =
                     (ViewGroup.MarginLayoutParams) mWebView.getLayoutParams();
-            final int webViewMarginBottom = webViewBottom - oldParams.bottomMargin - keyboardTop;
+            final int webViewMarginBottom = webViewBottom + oldParams.bottomMargin - keyboardTop;
             oldParams.bottomMargin = webViewMarginBottom;
             mWebView.requestLayout();
 
@@ -704,7 +704,7 @@ public class JammingContentFragment extends ConnectedFragment {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setPermissions(WebSettings settings) {
         settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setAllowContentAccess(true);
     }
 
@@ -989,13 +989,15 @@ public class JammingContentFragment extends ConnectedFragment {
                     // Hide
                     ModalProgress.hide(getActivity());
 
+                    boolean keepDisabled = false;
                     try {
                         JsonParser parser = new JsonParser();
                         JsonObject rootJson = parser.parse(response).getAsJsonObject();
                         String status = rootJson.get("status").getAsString();
 
                         if (!TextUtils.isEmpty(status) && status.equalsIgnoreCase("success")) {
-							mSubmit.setText(getString(R.string.fragment_practice_content_label_next));
+							mSubmit.setText(ResourceUtils.getResourceString(getActivity(), isSpanish,
+								R.string.fragment_practice_content_label_next));
                             mSubmit.setTag(mNextRunnable);
 
                             JsonObject dataJson = rootJson.getAsJsonObject("data");
@@ -1039,6 +1041,7 @@ public class JammingContentFragment extends ConnectedFragment {
                                 }
 
                                 setAnswerContent(response, answerStatus, partsCorrect, correctAnswer);
+                                keepDisabled = isInARowAnimationPlaying;
                             }
                         }
                         else {
@@ -1059,9 +1062,12 @@ public class JammingContentFragment extends ConnectedFragment {
                     }
                     catch(Exception e) {
                         e.printStackTrace();
+                        onError(new VolleyError(e));
                     } finally {
                         // Enable ProgressButton
-                        mSubmit.setEnabled(true);
+                        if (!keepDisabled) {
+                            mSubmit.setEnabled(true);
+                        }
                     }
                 }
             },
