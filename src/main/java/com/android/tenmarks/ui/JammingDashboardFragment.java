@@ -125,8 +125,10 @@ public class JammingDashboardFragment extends ConnectedFragment {
             retryParent.setVisibility(View.VISIBLE);
             final View progress = v.findViewById(R.id.progress_indeterminate_view);
             progress.setVisibility(View.INVISIBLE);
+            ((TextView) v.findViewById(R.id.msg)).setText(R.string.general_error);
 
             View retryButton = v.findViewById(R.id.button_okay);
+            retryButton.setVisibility(View.VISIBLE);
             retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
