@@ -263,6 +263,9 @@ public class MathLabFragment extends ConnectedFragment {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     response = false;
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                    response = false;
                 }
                 return response;
             }
