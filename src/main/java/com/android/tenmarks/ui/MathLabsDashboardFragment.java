@@ -180,6 +180,7 @@ public class MathLabsDashboardFragment extends ConnectedFragment {
 		if (isPremiumAndMathLabNotAllowed) {
 			mListView.setVisibility(View.GONE);
 			showEmptyIfRequired(ResourceUtils.getResourceString(getActivity(),isSpanish,R.string.math_lab_not_supported));
+			ModalProgress.hide(getActivity());
 		} else {
 			addRequest(MathLabsListResponse.getMathLabsListResponse(classroomId,
 					new Response.Listener<MathLabsListResponse>() {
@@ -250,6 +251,8 @@ public class MathLabsDashboardFragment extends ConnectedFragment {
 			retryParent.setVisibility(View.VISIBLE);
 			final View progress = rootView.findViewById(R.id.progress_indeterminate_view);
 			progress.setVisibility(View.INVISIBLE);
+			((TextView) rootView.findViewById(R.id.msg)).setText(ResourceUtils.getResourceString(getActivity(), isSpanish, R.string.general_error));
+			rootView.findViewById(R.id.button_okay).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.button_okay).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
