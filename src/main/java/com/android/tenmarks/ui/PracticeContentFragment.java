@@ -322,7 +322,7 @@ public class PracticeContentFragment extends ConnectedFragment {
         if(webViewBottom > keyboardTop){
             ViewGroup.LayoutParams oldParams = mWebView.getLayoutParams();
             final ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) oldParams;
-            int webViewMarginBottom = (webViewBottom - p.bottomMargin - keyboardTop);
+            int webViewMarginBottom = (webViewBottom + p.bottomMargin - keyboardTop);
             
             p.bottomMargin = webViewMarginBottom;
             mWebView.requestLayout();
@@ -526,7 +526,7 @@ public class PracticeContentFragment extends ConnectedFragment {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setPermissions(WebSettings webSettings) {
         webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAllowContentAccess(true);
     }
     
@@ -839,6 +839,7 @@ public class PracticeContentFragment extends ConnectedFragment {
                                 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                onError(new VolleyError(e));
                             }
                             
                         }finally{
