@@ -36,6 +36,7 @@ public class PracticeFragment extends ConnectedFragment {
 
     private PracticeAdapter mAdapter;
     private View mEmptyView;
+    private CharSequence mDefaultMsg;
 
     /**
      * The arguments are not read. Each instance starts empty and loads its skills in onResume.
@@ -56,6 +57,7 @@ public class PracticeFragment extends ConnectedFragment {
         // callbacks write into mAdapter.
         mAdapter = new PracticeAdapter(getActivity());
         mEmptyView = v.findViewById(android.R.id.empty);
+        mDefaultMsg = ((TextView) mEmptyView.findViewById(R.id.msg)).getText();
         HListView listView = (HListView) v.findViewById(R.id.listView);
         // The list shows the empty view while the adapter has no items. The show*IfRequired
         // methods rewrite what the empty view contains.
@@ -109,7 +111,11 @@ public class PracticeFragment extends ConnectedFragment {
             final View progress = emptyView.findViewById(R.id.progressIndeterminateView);
             progress.setVisibility(View.INVISIBLE);
 
+            TextView msg = (TextView) emptyView.findViewById(R.id.msg);
+            msg.setText(mDefaultMsg);
+
             View button1 = emptyView.findViewById(R.id.button1);
+            button1.setVisibility(View.VISIBLE);
 
             button1.setOnClickListener(new View.OnClickListener() {
 
