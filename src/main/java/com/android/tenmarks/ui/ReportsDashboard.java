@@ -179,7 +179,7 @@ public class ReportsDashboard extends ConnectedFragment {
             @Override
             public void onClick(final View v) {
                 // Opens the completed-assignments view only when the count is positive.
-                if (mRecentWorkResponse != null && mRecentWorkResponse.data.numCompletedAssignments > 0) {
+                if (mRecentWorkResponse != null && mRecentWorkResponse.data != null && mRecentWorkResponse.data.numCompletedAssignments > 0) {
                     mOnReportCommandListener.onShowAssignmentsCompleted(v, mRecentWorkResponse, mTotalPoints);
                 } else {
                     showMessage(ResourceUtils.getResourceString(getActivity(), isSpanish, R.string.fragment_reports_dashboard_msg_no_data));
@@ -221,7 +221,7 @@ public class ReportsDashboard extends ConnectedFragment {
                 public void onClick(final View v) {
 
                     // Opens the assessment report only when there is at least one assessment set.
-                    if (mReportAssessmentResponse != null && mReportAssessmentResponse.data.userAssessmentSets.size() > 0)
+                    if (mReportAssessmentResponse != null && mReportAssessmentResponse.data != null && mReportAssessmentResponse.data.userAssessmentSets.size() > 0)
                         mOnReportCommandListener.onShowAssessmentReport(v, mReportAssessmentResponse, mTotalPoints);
                     else
                         showMessage(ResourceUtils.getResourceString(getActivity(), isSpanish, R.string.fragment_reports_message_no_assessment_report));
@@ -234,18 +234,18 @@ public class ReportsDashboard extends ConnectedFragment {
             if (mReportAssessmentResponse != null) {
                 onAssessmentReportReady();
             }
+        }
 
-            if (mRecentWorkResponse != null) {
-                onRecentWorkReady();
-            }
+        if (mRecentWorkResponse != null) {
+            onRecentWorkReady();
+        }
 
-            if (mReportAssignment != null) {
-                onAssignmentReportReady();
-            }
+        if (mReportAssignment != null) {
+            onAssignmentReportReady();
+        }
 
-            if (mReportPractice != null) {
-                onJammingReportReady();
-            }
+        if (mReportPractice != null) {
+            onJammingReportReady();
         }
 
 
@@ -559,6 +559,7 @@ public class ReportsDashboard extends ConnectedFragment {
      * may complete in any order. Each callback updates only its own views and flag.
      */
     private void refreshAllReportsData() {
+        mIsAssignment = mIsRecentWork = mIsAssessment = mIsJamming = mIsPointsDataLoaded = false;
         requestAssignmentReport();
         requestRecentWork();
         requestAssessmentReport();
