@@ -224,6 +224,7 @@ public class RewardsFragment extends ConnectedFragment {
 
 	private void buildAdapter(final RewardsResponse response) {
 		mAdapter.setRewards(response);
+		showEmptyIfRequired();
 	}
 
 	private void setAdapter() {
