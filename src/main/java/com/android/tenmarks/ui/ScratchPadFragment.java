@@ -212,8 +212,8 @@ public class ScratchPadFragment extends ConnectedFragment {
 					super.onPostExecute(aVoid);
 				}
 			}.execute(out);
+			mScratchPad.markSaved();
 		}
-		mScratchPad.markSaved();
 	}
 
 	private File getStorageDirectory() {
