@@ -229,10 +229,11 @@ public class ScratchPadPagerFragment extends ConnectedFragment {
         showHideQuestion.setText(
             	ResourceUtils.getResourceString(getActivity(), isSpanish, 
             	R.string.scratchpaper_label_show_question));
+        showHideQuestion.setTag("show");
 
         showHideQuestion.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	// Any tag other than "show", including none, switches to the hidden state.
+            	// Any tag other than "show" switches to the hidden state.
             	String tag = (String) v.getTag();
             	if ("show".equals(tag)) {
             		v.setTag("hide");
@@ -364,7 +365,7 @@ public class ScratchPadPagerFragment extends ConnectedFragment {
 
         // Replaces any existing child. Commit runs later, so the child lookup just below can still
         // return null.
-        getFragmentManager().beginTransaction()
+        getChildFragmentManager().beginTransaction()
                 .replace(R.id.pagerScratchPad, ScratchPadFragment.createInstance(getArguments()))
                 .commit();
         
@@ -375,7 +376,7 @@ public class ScratchPadPagerFragment extends ConnectedFragment {
      * Returns null until the transaction has run. Every caller checks for this.
      */
     private ScratchPadFragment getScratchPadFragment() {
-        return (ScratchPadFragment) getFragmentManager().findFragmentById(R.id.pagerScratchPad);
+        return (ScratchPadFragment) getChildFragmentManager().findFragmentById(R.id.pagerScratchPad);
     }
 
     private void onClosedPressed() {
