@@ -175,12 +175,13 @@ public class VideoHintFragment extends Fragment
 
         mBtnCloseCaption = (FontButton) view.findViewById(R.id.btnCloseCaption);
         mBtnCloseCaption.setOnClickListener(this);
-        mBtnCloseCaption.setEnabled(mIsCloseCaptionEnabled);
+        mBtnCloseCaption.setEnabled(true);
 
         /**
          * Get Language preference for CC
          */
         mSelectedLanguage = VideoUtils.getLanguagePreference(getActivity());
+        mLabelOff = getString(R.string.video_close_caption_popup_label_off);
         LogUtils.LOGD(TAG, "mSelectedLanguage: " + mSelectedLanguage);
         setCloseCaptionUi();
 
@@ -357,13 +358,6 @@ public class VideoHintFragment extends Fragment
         mVideoPosition = mVideoView.getCurrentPosition();
         mVideoView.suspend();
 
-        /**
-         * Cancel active Async Tasks
-         */
-        if (null != fetchEnCCTask) {
-            fetchEnCCTask.cancel(true);
-        }
-
         super.onPause();
     }
 
@@ -382,6 +376,18 @@ public class VideoHintFragment extends Fragment
     public void onDestroy() {
         // Releases the player when the fragment is destroyed.
         mVideoView.stopPlayback();
+        /**
+         * Cancel active Async Tasks
+         */
+        if (null != fetchEnCCTask) {
+            fetchEnCCTask.cancel(true);
+        }
+        if (null != fetchEsCCTask) {
+            fetchEsCCTask.cancel(true);
+        }
+        if (null != mPopup && mPopup.isShowing()) {
+            mPopup.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -528,9 +534,11 @@ public class VideoHintFragment extends Fragment
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress,
             boolean fromUser) {
-        // This also fires for the programmatic setProgress calls, because fromUser is ignored. The
-        // value is always the latest bar position from either source.
-        mChangedProgress = progress;
+        // Only user changes are stored, so the programmatic setProgress calls of the progress
+        // loop do not overwrite the dragged position.
+        if (fromUser) {
+            mChangedProgress = progress;
+        }
     }
 
     @Override
@@ -562,8 +570,8 @@ public class VideoHintFragment extends Fragment
 
     private void setCloseCaptionUi() {
         Drawable ccBgDrawable;
-        // mLabelOff is only assigned when the popup is first built. Until then it is null,
-        // equalsIgnoreCase returns false, and the "on" icon and visible subtitles are used.
+        // mLabelOff is loaded in onViewCreated before the first call, so a stored "off" choice
+        // shows the "off" icon and hides the subtitles.
         boolean flag = (!TextUtils.isEmpty(mSelectedLanguage) && mSelectedLanguage.equalsIgnoreCase(mLabelOff));
         ccBgDrawable = getResources().getDrawable(flag
                                   ? R.drawable.ic_close_caption
@@ -616,7 +624,7 @@ public class VideoHintFragment extends Fragment
             int bgPadding =  titleWidth;
 
             mPopup = new PopupWindow(popupView, bgPadding + rowViewWidth , ViewGroup.LayoutParams.WRAP_CONTENT, true);
-            mPopup.setAnimationStyle(android.R.anim.fade_in);
+            mPopup.setAnimationStyle(android.R.style.Animation_Toast);
             mPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             mLabelOff = getString(R.string.video_close_caption_popup_label_off);
