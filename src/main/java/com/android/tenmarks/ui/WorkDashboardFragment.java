@@ -230,9 +230,8 @@ public class WorkDashboardFragment extends ConnectedFragment {
                         //The start date is still not reached. Fetch the carousel again once
                         //the start time has elapsed.
                         if (startAtTime > 0) {
-                            // The delay is the distance between the start time and now in either
-                            // direction. A start 90,000 ms ahead schedules a refetch in 90,000 ms,
-                            // and a start 90,000 ms behind also gives 90,000.
+                            // swapData returns only starts still ahead, so this waits until the
+                            // earliest hidden item starts.
                             long delay = Math.abs(startAtTime - System.currentTimeMillis());
                             mHandler.postDelayed(startAtRunnable, delay);
                         }
@@ -250,7 +249,7 @@ public class WorkDashboardFragment extends ConnectedFragment {
                         // Scrolling to a card happens at most once per reset, and only when there
                         // is more than one card.
                         if (numItems > 1 && shouldSelectCard && hListView != null) {
-                            hListView.setSelection(getNearestDuePosition(response.data.workViews));
+                            hListView.setSelection(getNearestDuePosition(mAdapter.data));
                             shouldSelectCard = false;
                         }
                     }
@@ -380,7 +379,7 @@ public class WorkDashboardFragment extends ConnectedFragment {
 
             //Assessments that have not started or are already past due, and worksheets that have not
             //started, are considered to be stale and are hidden. We return the earliest start time
-            //among them so that the carousel can be fetched again at that point.
+            //among those yet to start so that the carousel can be fetched again at that point.
             final ArrayList<Long> staleStartTimes = new ArrayList<>();
             long startAt = 0;
 
@@ -397,7 +396,7 @@ public class WorkDashboardFragment extends ConnectedFragment {
                         // hidden too.
                         if (mNow > assignableData.startDateTimestamp && mNow < assignableData.dueDateTimestamp) {
                             dataTemp.add(assignableData);
-                        } else {
+                        } else if (mNow <= assignableData.startDateTimestamp) {
                             //Hide the work and remember when it starts.
                             staleStartTimes.add(assignableData.startDateTimestamp);
                         }
