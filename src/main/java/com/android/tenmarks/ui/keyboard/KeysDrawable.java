@@ -30,6 +30,16 @@ public class KeysDrawable extends Drawable {
 	}
 
 	@Override
+	public boolean isStateful() {
+		return mDefaultKeysDrawable.isStateful();
+	}
+
+	@Override
+	protected boolean onStateChange(int[] state) {
+		return mDefaultKeysDrawable.setState(state);
+	}
+
+	@Override
 	public void setAlpha(int alpha) {
 		mDefaultKeysDrawable.setAlpha(alpha);
 	}
