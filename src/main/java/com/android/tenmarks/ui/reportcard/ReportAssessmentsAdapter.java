@@ -454,7 +454,7 @@ public class ReportAssessmentsAdapter extends BaseAdapter {
 					(!isComplete ? "&#8212;" : standard.getFormattedScore()) + "/" + standard.numQuestions,
 					!isComplete ? "&#8212;" : NumberUtils.getFormattedPercentage(standard.percentage, NUM_DEC_PLACES),
 					bgColor,
-					NumberUtils.getPercentageColor(standard.percentage)); 
+					!isComplete ? Color.BLACK : NumberUtils.getPercentageColor(standard.percentage)); 
 				items.add(assessmentScoreRow);
 			}
 
