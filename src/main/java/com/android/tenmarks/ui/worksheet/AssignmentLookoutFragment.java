@@ -270,7 +270,8 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 			mLastIndex = savedInstanceState.getInt(KEY_PAGE_INDEX_LAST);
 			JsonParser parser = new JsonParser();
 
-			mQuestionsJson = parser.parse(savedInstanceState.getString(KEY_PAGES_JSON)).getAsJsonObject();
+			final JsonElement pagesJson = parser.parse(savedInstanceState.getString(KEY_PAGES_JSON));
+			mQuestionsJson = pagesJson.isJsonObject() ? pagesJson.getAsJsonObject() : null;
 			mWorksheetData = savedInstanceState.getParcelable(KEY_WORK_SHEET_DATA);
 			mWorkRecordResponse = (WorkRecordResponse) savedInstanceState.getSerializable(KEY_WORK_RECORD_RESPONSE);
 			isSlidedIn = savedInstanceState.getBoolean(KEY_ASSESSMENT_EOT_ALERT_SLIDED);
@@ -597,7 +598,7 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 		mTemplateLabelBelowIsCorrectAnswer = ResourceUtils.getResourceString(getActivity(), isSpanish, R.string.html_template_message_below_is_correct_answer);
 		mTemplateLabelPart = ResourceUtils.getResourceString(getActivity(), isSpanish, R.string.html_template_label_part);
 		
-		if (null == savedInstanceState) {
+		if (null == savedInstanceState || null == mQuestionsJson) {
 			initialize(mWorksheetData.assignableId);
 		} else {
 			blockTouch();
@@ -699,7 +700,7 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 									
 									if (asString.toLowerCase().contains("CLASSIFICATION".toLowerCase())){
 										questionSource = questionSource + "|" +  "CLASSIFICATION";
-									}else if (asString.toLowerCase().contains("CLOZEASSOCIATION".toLowerCase())){
+									}else if (asString.toLowerCase().contains("CLOZEASSOCIATION".toLowerCase()) && !asString.toLowerCase().contains("IMAGECLOZEASSOCIATION".toLowerCase())){
 										questionSource = questionSource + "|"  + "CLOZEASSOCIATION";
 									}else if (asString.toLowerCase().contains("NUMBERLINE".toLowerCase())){
 										questionSource = questionSource + "|" +  "NUMBERLINE";
@@ -849,7 +850,7 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 
 				if (webViewBottom > keyboardTop) {
 					final ViewGroup.MarginLayoutParams oldParams = (ViewGroup.MarginLayoutParams) receiver.getLayoutParams();
-					final int webViewMarginBottom = webViewBottom - oldParams.bottomMargin - keyboardTop;
+					final int webViewMarginBottom = webViewBottom + oldParams.bottomMargin - keyboardTop;
 					oldParams.bottomMargin = webViewMarginBottom;
 					receiver.requestLayout();
 
@@ -1069,12 +1070,16 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 		}
 	}
 	
+	private int countListedQuestions(String questionsList) {
+		return questionsList.split("[,&]").length;
+	}
+
 	private void handleUnAnsweredAssessmentQuestions() {
 		final String notAnsweredQuestions = getUnAnsweredQuestionsListForAssessments();
 		if (!TextUtils.isEmpty(notAnsweredQuestions)) {
 			ModalProgress.hide(getActivity());
 			final DialogFragment dialog;
-			final int count = notAnsweredQuestions.length();
+			final int count = countListedQuestions(notAnsweredQuestions);
 			final String message = ResourceUtils.getResourceQuantityString(getActivity(), isSpanish, R.plurals.questions_not_answered_submit_assessment, count, notAnsweredQuestions);
 			dialog = QuestionsNotAnsweredDialog.createInstance(0, "", 
 					ResourceUtils.getResourceString(getActivity(), isSpanish, R.string.questions_not_answered_popup_title_for_submit_assessment),
@@ -1101,7 +1106,7 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 			} else {
 				ModalProgress.hide(ac);
 				final DialogFragment dialog;
-				final int count = notAnsweredQuestions.length();
+				final int count = countListedQuestions(notAnsweredQuestions);
 				final String message = ResourceUtils.getResourceQuantityString(getActivity(), isSpanish, R.plurals.questions_not_answered_save_quit_assignment, count, notAnsweredQuestions);
 				dialog = QuestionsNotAnsweredDialog.createInstance(0, "",
 						ResourceUtils.getResourceString(getActivity(), isSpanish, R.string.questions_not_answered_popup_save_quit_title_assignments),
@@ -1550,7 +1555,7 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 		final int popUpWidth = textBounds.width() + (int) (4 * getResources().getDimension(R.dimen.video_hint_popup_padding));
 
 		mPopup = new PopupWindow(popupView, popUpWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		mPopup.setAnimationStyle(android.R.anim.fade_in);
+		mPopup.setAnimationStyle(android.R.style.Animation_Toast);
 		mPopup.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
 		final VideoPopupAdapter popupAdapter = new VideoPopupAdapter(getActivity(), layoutInflater, arrVideos);
@@ -1600,7 +1605,7 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 
 		for (Video vid : arrVideos) {
 			toRet = vid.title.length() >= prev ? vid.title: toRet;
-			prev = vid.title.length();
+			prev = Math.max(prev, vid.title.length());
 		}
 
 		return toRet;
@@ -1808,11 +1813,11 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 						if(recordWithIndex != null && recordWithIndex.data != null && recordWithIndex.data.videosWatchedIds !=null){
 							//Keep the watched video ids; the response data does not carry them.
 							videoIds = (HashSet<String>) recordWithIndex.data.videosWatchedIds.clone();
-							recordWithIndex.data = response.data;
 						}
 						if (response.isSuccessful()
 								&& null != response.data) {
 
+							recordWithIndex.data = response.data;
 							recordWithIndex.data.videosWatchedIds = videoIds;
 
 
@@ -3149,10 +3154,10 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 			fragment.setTargetFragment(this, REQ_CODE_ASSESSMENT_END_OF_TIME);
 		}else{
 			fragment = TextDialog.createInstance(readXmlString(R.string.fragment_assignment_end_of_time_popup_message));
-			fragment.setTargetFragment(this, REQ_CODE_ASSESSMENT_END_OF_TIME);
+			fragment.setTargetFragment(this, REQ_CODE_ASSIGNMENT_END_OF_TIME);
 		}
 
-		fragment.setTargetFragment(this, REQ_CODE_ASSESSMENT_END_OF_TIME);
+		fragment.setTargetFragment(this, isAssessment ? REQ_CODE_ASSESSMENT_END_OF_TIME : REQ_CODE_ASSIGNMENT_END_OF_TIME);
 		fragment.setCancelable(false);
 		fragment.show(getFragmentManager(), "TextDialog");		
 
