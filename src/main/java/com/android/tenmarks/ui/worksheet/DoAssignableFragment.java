@@ -377,9 +377,10 @@ public class DoAssignableFragment extends FailSafeConnectedFragment implements
 			mIndex = savedInstanceState.getInt("question.index");
 			mLastIndex = savedInstanceState.getInt("question.last.index");
 			JsonParser p = new JsonParser();
-			mQuestionsJson = p.parse(
-					savedInstanceState.getString("question.json"))
-					.getAsJsonObject();
+			JsonElement questionsJson = p.parse(
+					savedInstanceState.getString("question.json"));
+			mQuestionsJson = questionsJson.isJsonObject() ? questionsJson
+					.getAsJsonObject() : null;
 			mWorksheetData = savedInstanceState
 					.getParcelable("work.sheet.data");
 			mWorkRecordResponse = (WorkRecordResponse) savedInstanceState
@@ -743,8 +744,9 @@ public class DoAssignableFragment extends FailSafeConnectedFragment implements
 		templateLabelId = R.string.html_template_label_part;
 		mTemplateLabelPart = getString(templateLabelId);
 
-		// A fresh start fetches records. A restore reuses the restored records and questions.
-		if (savedInstanceState == null) {
+		// A fresh start, or a restore saved before the questions arrived, fetches records. Any
+		// other restore reuses the restored records and questions.
+		if (savedInstanceState == null || mQuestionsJson == null) {
 			initialize(mWorksheetData.assignableId);
 		} else {
 			blockTouch();
@@ -1547,7 +1549,7 @@ public class DoAssignableFragment extends FailSafeConnectedFragment implements
 				R.dimen.video_hint_popup_padding));
 		mPopup = new PopupWindow(popView, popUpWidth, ViewGroup.LayoutParams.WRAP_CONTENT,
 				true);
-		mPopup.setAnimationStyle(android.R.anim.fade_in);
+		mPopup.setAnimationStyle(android.R.style.Animation_Toast);
 		mPopup.setBackgroundDrawable(new ColorDrawable(
 				Color.TRANSPARENT));
 
@@ -2375,7 +2377,7 @@ public class DoAssignableFragment extends FailSafeConnectedFragment implements
 				if (receiverBottom > inputTop) {
 					MarginLayoutParams params = (MarginLayoutParams) receiver
 							.getLayoutParams();
-					params.bottomMargin = receiverBottom - params.bottomMargin
+					params.bottomMargin = receiverBottom + params.bottomMargin
 							- inputTop;
 					receiver.requestLayout();
 					receiver.post(new Runnable() {
