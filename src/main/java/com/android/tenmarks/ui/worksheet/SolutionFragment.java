@@ -324,7 +324,11 @@ public class SolutionFragment extends ConnectedFragment implements PopupWindow.O
 			mIndex = savedInstanceState.getInt("question.index");
 			mLastIndex = savedInstanceState.getInt("question.last.index");
 			mDetailResultResponse = (DetailResultResponse) savedInstanceState.getSerializable("work.record.response");
-			onReady();
+			if (mDetailResultResponse == null) {
+				initialize(mAssignableId);
+			} else {
+				onReady();
+			}
 		}
 		
 		String type = "assignment";
@@ -513,7 +517,7 @@ public class SolutionFragment extends ConnectedFragment implements PopupWindow.O
 		TextView titleView = (TextView) popupView.findViewById(R.id.videoTitle);
 		int popUpWidth = VideoUtils.calculateVideoTitleWidth(titleView, maxVideoTitle, getActivity());
 		mPopup = new PopupWindow(popupView, popUpWidth, LayoutParams.WRAP_CONTENT, true);
-		mPopup.setAnimationStyle(android.R.anim.fade_in);
+		mPopup.setAnimationStyle(android.R.style.Animation_Toast);
 		mPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
 
 		VideoPopupAdapter popupAdapter = new VideoPopupAdapter(getActivity(), mInflater, arrVideos);
@@ -611,9 +615,11 @@ public class SolutionFragment extends ConnectedFragment implements PopupWindow.O
 	protected void onReady() {
 		// Update user interface when server response received.
 		initPagesData();
-		setupWebView();
-		updateNavigation();
-		setVideoAndHintLabels();
+		if (mStudentWorkResult != null) {
+			setupWebView();
+			updateNavigation();
+			setVideoAndHintLabels();
+		}
 		if (mAssignmentCommandsListener != null) {
 			mAssignmentCommandsListener.onUnblockTouch();
 		}
@@ -655,6 +661,7 @@ public class SolutionFragment extends ConnectedFragment implements PopupWindow.O
 
 	private void initPagesData() {
 		final List<StudentWorkResult> studentWorkResults = mDetailResultResponse.data.studentWorkResults;
+		mPagesData.clear();
 		for (final StudentWorkResult result : studentWorkResults) {
 			Bundle args = new Bundle();
 			result.putSelf(args);
@@ -667,7 +674,7 @@ public class SolutionFragment extends ConnectedFragment implements PopupWindow.O
 			mEmptyView.setVisibility(View.GONE);
 		}
 
-		mStudentWorkResult = StudentWorkResult.get(mPagesData.get(mIndex));
+		mStudentWorkResult = mPagesData.isEmpty() ? null : StudentWorkResult.get(mPagesData.get(mIndex));
 	}
 
 	private void setVideoAndHintLabels() {
