@@ -254,7 +254,11 @@ public class SolutionLookoutFragment extends ConnectedFragment
             mIndex = savedInstanceState.getInt("question.index");
             mLastIndex = savedInstanceState.getInt("question.last.index");
             mDetailResultResponse = (DetailResultResponse) savedInstanceState.getSerializable("work.record.response");
-            onReady();
+            if (mDetailResultResponse == null) {
+                initialize(mAssignableId);
+            } else {
+                onReady();
+            }
         }
         requestPointsAtHand();
         Bundle args = getArguments();
@@ -504,7 +508,7 @@ public class SolutionLookoutFragment extends ConnectedFragment
         int popUpWidth = VideoUtils.calculateVideoTitleWidth(titleView, maxVideoTitle, getActivity());
         mPopup = new PopupWindow(popupView, popUpWidth, LayoutParams.WRAP_CONTENT, true);
 
-        mPopup.setAnimationStyle(android.R.anim.fade_in);
+        mPopup.setAnimationStyle(android.R.style.Animation_Toast);
         mPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         VideoPopupAdapter listAdapter = new VideoPopupAdapter(getActivity(), mInflater, arrVideos);
@@ -630,6 +634,7 @@ public class SolutionLookoutFragment extends ConnectedFragment
     }
 
     private void initPagesData() {
+        mPagesData.clear();
         for (DetailResultResponse.DetailResultData.StudentWorkResult studentWorkResult :
           mDetailResultResponse.data.studentWorkResults) {
             Bundle data = new Bundle();
@@ -640,12 +645,14 @@ public class SolutionLookoutFragment extends ConnectedFragment
         if (mEmptyView != null) {
             mEmptyView.setVisibility(View.GONE);
         }
-        mStudentWorkResult = DetailResultResponse.DetailResultData.StudentWorkResult.get(
-                mPagesData.get(mIndex));
+        if (mIndex < mPagesData.size()) {
+            mStudentWorkResult = DetailResultResponse.DetailResultData.StudentWorkResult.get(
+                    mPagesData.get(mIndex));
+        }
     }
 
     private void setVideoAndHintLabels() {
-        if (isAdded()) {
+        if (isAdded() && mStudentWorkResult != null) {
             DetailResultResponse.DetailResultData.StudentWorkResult.QuestionView questionView = mStudentWorkResult.questionView;
             final int hintsSize = (questionView.hints != null) ? questionView.hints.size() : 0;
             final int videosSize = (questionView.videos != null) ? questionView.videos.size() : 0;
@@ -708,6 +715,9 @@ public class SolutionLookoutFragment extends ConnectedFragment
     private WebAppInterface mAppInterface;
 
     private void handleOnJsReady(){
+        if (mIndex >= mPagesData.size()) {
+            return;
+        }
         Bundle pagePreviousData = mPagesData.get(mIndex);
         DetailResultResponse.DetailResultData.StudentWorkResult studentWorkResult = DetailResultResponse.DetailResultData.StudentWorkResult.get(
                 pagePreviousData);
