@@ -148,7 +148,7 @@ public class StartedState implements WorkSheetState {
         @Override
         public WorkRecordWithIndex getFirstWorkRecordData(WorkRecordResponse wr) {
             WorkRecordWithIndex ret = null;
-            int numberOfQuestions = 0;
+            int numberOfQuestions = CommonUtils.getStudentWorkViewsCount(wr);
             if (numberOfQuestions != 0) {
                 int index = Math.max(getLastUnseenIndex(wr.data.studentWorkViews, 0) - 1, 0);
                 if (index >= 0 && index < numberOfQuestions) {
