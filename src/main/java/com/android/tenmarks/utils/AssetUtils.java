@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.android.tenmarks.communication.Urls;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -73,8 +74,11 @@ public class AssetUtils {
 			while ((size = is.available()) > 0) {
 				//possible enhancement is reading and writing in chunks of 1024
 				byte [] buffer = new byte[size];
-				is.read(buffer, 0, size);
-				contentBuilder.append(new String(buffer, 0, size, DEFAULT_ENCODING));
+				int read = is.read(buffer, 0, size);
+				if (read < 0) {
+					break;
+				}
+				contentBuilder.append(new String(buffer, 0, read, DEFAULT_ENCODING));
 			}
 			
 			content = contentBuilder.toString();
@@ -107,6 +111,7 @@ public class AssetUtils {
 		StringBuilder contentBuilder = new StringBuilder();
 		InputStream is = null;
 		FileOutputStream os = null;
+		ByteArrayOutputStream contentBytes = new ByteArrayOutputStream();
 		HttpURLConnection connection = null;
 		final String sUrl = Urls.makeWebAssetUrl(fileName); //fileName is relative path to the asset content
 		final String destLoc = getContextBaseDir(context)+
@@ -143,9 +148,10 @@ public class AssetUtils {
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int bufferLength = -1;
             while ((bufferLength = is.read(buffer)) != -1) {
-            	contentBuilder.append(new String(buffer, 0, bufferLength, DEFAULT_ENCODING));
+            	contentBytes.write(buffer, 0, bufferLength);
             	os.write(buffer, 0, bufferLength);
             }
+            contentBuilder.append(contentBytes.toString(DEFAULT_ENCODING));
 			
 			content = contentBuilder.toString();
 		} catch(Exception e) {
