@@ -14,27 +14,30 @@ public class FormatSRT implements TimedTextFileFormat {
     public TimedTextObject parseFile(String fileName, InputStream is) throws IOException {
         TimedTextObject tto = new TimedTextObject();
         BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-        Caption caption = null;
-        String line = reader.readLine();
-        if (line != null && line.startsWith("\uFEFF")) {
-            line = line.substring(1);
-        }
-        for (; line != null; line = reader.readLine()) {
-            line = line.trim();
-            if (line.contains("-->")) {
-                String[] times = line.split("-->");
-                caption = new Caption();
-                caption.start = new CloseCaptionTime(times[0].trim());
-                caption.end = new CloseCaptionTime(times[1].trim().split("\\s+")[0]);
-            } else if (line.isEmpty()) {
-                add(tto, caption);
-                caption = null;
-            } else if (caption != null) {
-                caption.content += (caption.content.isEmpty() ? "" : "<br />") + line;
+        try {
+            Caption caption = null;
+            String line = reader.readLine();
+            if (line != null && line.startsWith("\uFEFF")) {
+                line = line.substring(1);
             }
+            for (; line != null; line = reader.readLine()) {
+                line = line.trim();
+                if (line.contains("-->")) {
+                    String[] times = line.split("-->");
+                    caption = new Caption();
+                    caption.start = new CloseCaptionTime(times[0].trim());
+                    caption.end = new CloseCaptionTime(times[1].trim().split("\\s+")[0]);
+                } else if (line.isEmpty()) {
+                    add(tto, caption);
+                    caption = null;
+                } else if (caption != null) {
+                    caption.content += (caption.content.isEmpty() ? "" : "<br />") + line;
+                }
+            }
+            add(tto, caption);
+        } finally {
+            reader.close();
         }
-        add(tto, caption);
-        reader.close();
         return tto;
     }
 
