@@ -64,13 +64,13 @@ public class LoginUtils {
     }
 
     /**
-     * Returns the shared header map itself, not a copy. Without an auth token it carries only the
+     * Returns a copy of the shared header map. Without an auth token it carries only the
      * app version entry.
      */
-    public static Map<String, String> getStandardHeader(Context context) {
-        // Unlocked fast path: three entries means version, token and classroom id are all present.
+    public static synchronized Map<String, String> getStandardHeader(Context context) {
+        // Fast path: three entries means version, token and classroom id are all present.
         if (isStandardHeaderOkFast()) {
-            return loginHeader;
+            return new HashMap<String, String>(loginHeader);
         } else {
             synchronized (LoginUtils.class) {
                 if (loginHeader == null) {
@@ -84,7 +84,7 @@ public class LoginUtils {
                     String auth = getAuthToken(context);
                     if (TextUtils.isEmpty(auth)) {
                         // No token yet: the partial map is returned and the next call tries again.
-                        return loginHeader;
+                        return new HashMap<String, String>(loginHeader);
                     } else {
                         long classId = getSelectedClassId(context);
                         loginHeader.put(TOKEN_HEADER, auth);
@@ -92,7 +92,7 @@ public class LoginUtils {
                     }
                 }
             }
-            return loginHeader;
+            return new HashMap<String, String>(loginHeader);
         }
     }
 
