@@ -21,7 +21,8 @@ public class MediaPlayerHelper {
     private MediaPlayerCallbacks mPlayerCallbacks;
 
     /**
-     * isPrepared is set from the prepare callback, and only prepared players are reused.
+     * isPrepared is set from the prepare callback and cleared on error; only prepared players are
+     * reused.
      */
     private static class MediaPlayerHolder {
         String url;
@@ -77,6 +78,10 @@ public class MediaPlayerHelper {
                 mPlayerCallbacks.onStarted(holder.url, holder.id);
             }
         } else {
+            if (holder != null) {
+                mMediaPlayers.remove(url);
+                holder.mediaPlayer.release();
+            }
             final MediaPlayer mediaPlayer = new MediaPlayer();
             // Marked current before preparing. onPrepared only starts a player that is still
             // current, so a later play() call wins.
@@ -108,6 +113,7 @@ public class MediaPlayerHelper {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     LogUtils.LOGD(">>onError", "what:" + what + " extra:" + extra);
+                    finalHolder.isPrepared = false;
                     if (mPlayerCallbacks != null) {
                         mPlayerCallbacks.onError(finalHolder.url, finalHolder.id);
                     }
@@ -117,7 +123,12 @@ public class MediaPlayerHelper {
                 }
             });
 
-            mediaPlayer.setDataSource(url);
+            try {
+                mediaPlayer.setDataSource(url);
+            } catch (IOException | RuntimeException e) {
+                mediaPlayer.release();
+                throw e;
+            }
             // Runs before the new holder is added, so it can never evict that holder. Eviction
             // starts only once more than CACHE_SIZE holders exist, so up to CACHE_SIZE + 1 stay
             // cached: with 6 cached, one is evicted and adding the new one makes 6 again.
@@ -182,10 +193,10 @@ public class MediaPlayerHelper {
     private void stop(MediaPlayerHolder holder) {
         try {
             holder.mediaPlayer.stop();
-            holder.mediaPlayer.release();
         } catch (IllegalStateException e) {
             // ignore
         } finally {
+            holder.mediaPlayer.release();
             if (mPlayerCallbacks != null) {
                 mPlayerCallbacks.onComplete(holder.url, holder.id);
             }
