@@ -132,7 +132,7 @@ public class TenMarksScramble
 					if (k.startsWith(stype + ".")) {
 						algorithms.add(k.substring(stype.length() + 1));
 					} else if (k.startsWith("Alg.Alias." + stype + ".")) {
-						algorithms.add(k.substring(stype.length()) + "11");
+						algorithms.add(k.substring(stype.length() + 11));
 					}
 				}
 				int a = 1;
