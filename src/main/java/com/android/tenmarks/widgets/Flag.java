@@ -174,8 +174,8 @@ public class Flag extends Drawable {
         r.set(getBounds());
         // Right and bottom move in by radius plus drift so the shifted shadow fits; e.g. radius 4
         // and dx 2 pull the right edge in by 6 px.
-        r.set(r.left - Math.max(0, mShadowRadius - mShadowDx),
-                r.top - Math.max(0, mShadowRadius - mShadowDy),
+        r.set(r.left + Math.max(0, mShadowRadius - mShadowDx),
+                r.top + Math.max(0, mShadowRadius - mShadowDy),
                 r.right - Math.max(0, mShadowRadius + mShadowDx),
                 r.bottom - Math.max(0, mShadowRadius + mShadowDy));
 
@@ -187,8 +187,8 @@ public class Flag extends Drawable {
         final float height = (r.bottom - r.top);
         final float width = (r.right - r.left);
 
-        final float centerY = height / 2;
-        final float centerX = width / 2;
+        final float centerY = r.top + height / 2;
+        final float centerX = r.left + width / 2;
 
         // Nose depth is a fifth of the height for angles 0 and 180 and a fifth of the width for 90
         // and 270; a height of 50 gives 10 px.
