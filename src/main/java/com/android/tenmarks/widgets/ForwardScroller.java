@@ -14,12 +14,12 @@ public class ForwardScroller implements DirectionalScroller {
     public MotionEvent modifyMotionEvent(MotionEvent ev) {
         MotionEvent result = ev;
         int action = MotionEventCompat.getActionMasked(ev);
-        // Once a gesture is cancelled, later moves are dropped until ACTION_UP resets the state.
+        // Once a gesture is cancelled, later moves are dropped until ACTION_UP or ACTION_CANCEL resets the state.
         if (action == MotionEvent.ACTION_MOVE && mRejectNext) {
             return null;
         }
 
-        if (action == MotionEvent.ACTION_UP) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             reset();
         } else if (ev.getX() > mLastX) {
             // Changes ev in place, so the caller sees a cancel rather than a rightward move.
