@@ -71,6 +71,9 @@ public class WindyDrawable extends Drawable {
         mDrawable.setBounds(bounds);
         // The "left" property is reached by name through getLeft/setLeft, which must stay public
         // with these names.
+        if (anim != null) {
+            anim.cancel();
+        }
         anim = ObjectAnimator.ofFloat(this, "left", bounds.right);
         // Each pass crosses the width at the wind speed. For example, 480 px at 0.1 px/ms gives
         // 4800 ms.
