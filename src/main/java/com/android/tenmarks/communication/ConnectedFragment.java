@@ -170,8 +170,12 @@ public class ConnectedFragment extends CroutonFragment {
 										}
 									}
 								}
+							} else {
+								ModalProgress.hide(getActivity());
+								LoginUtils.logoutLocally(context);
+								ActivityUtils.launchLoginFlow(context, ResourceUtils.getResourceString(context, isSpanish, R.string.general_error));
+								return;
 							}
-							// Also reached when the login response is unsuccessful or has no data.
 							ModalProgress.hide(getActivity());
 							if (mOnTouchCommandListener != null)
 								mOnTouchCommandListener.proceedWithPostResume();
