@@ -88,7 +88,9 @@ public class LoginFragment extends ConnectedFragment {
                 new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                attemptLogin();
+                if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    attemptLogin();
+                }
                 return true;
             }
         });
