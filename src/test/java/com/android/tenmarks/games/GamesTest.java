@@ -29,6 +29,7 @@ import com.android.tenmarks.ui.GamesGenericDialog;
 import com.android.tenmarks.utils.ActivityUtils;
 import com.android.tenmarks.utils.LoginUtils;
 import com.android.tenmarks.widgets.keyboard.LatinKeyboardView;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue.RequestEvent;
 
 import it.sephiroth.android.library.widget.HListView;
@@ -41,19 +42,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.xwalk.core.XWalkView;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
     /** Requests the app has queued and not yet finished. */
     private final AtomicInteger open = new AtomicInteger();
+    /** The URLs of the requests it has queued. */
+    private final List<String> urls = new CopyOnWriteArrayList<>();
 
     /** Logs in and opens a screen from the dashboard's bottom bar, counting the app's requests. */
     private <T extends Activity> T open(String user, String password, long room, int button, Class<T> type)
             throws Exception {
         TestSupport.logIn(user, password, room);
-        ((TenMarksApplication) RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((r, e) ->
-                open.addAndGet(e == RequestEvent.REQUEST_QUEUED ? 1 : e == RequestEvent.REQUEST_FINISHED ? -1 : 0));
+        ((TenMarksApplication) RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((r, e) -> {
+            if (e == RequestEvent.REQUEST_QUEUED) {
+                urls.add(r.getUrl());
+            }
+            open.addAndGet(e == RequestEvent.REQUEST_QUEUED ? 1 : e == RequestEvent.REQUEST_FINISHED ? -1 : 0);
+        });
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Robolectric.buildActivity(DashboardActivity.class, launcher).setup().get().findViewById(button).performClick();
         return TestSupport.startNext(type);
@@ -265,5 +274,30 @@ public class GamesTest {
         GamePlayActivity game = playFirstGame(openGames("gus", "grape6", 702));
         buyAtTimesUp(game, 3);
         TestSupport.idleUntil(() -> dialog(game) != null && "Not Enough Points".equals(title(game)));
+    }
+
+    /** Before any report is answered, dee's game runs out of time: its whole 10 s are reported. */
+    @Test
+    public void timeUpBeforeTheFirstReplyReportsTheSecondsPlayed() throws Exception {
+        GamePlayActivity game = playFirstGame(openGames("dee", "dates4", 701));
+        play(10);
+        settle();
+        urls.clear();
+        dialog(game).findViewById(R.id.yes).performClick();
+        assertTrue(urls.get(0), urls.get(0).contains("secondsPlayed=10"));
+    }
+
+    /** Quitting before the first report is answered reports the 5 s played; its reply, which would end the process, is cancelled. */
+    @Test
+    public void quittingBeforeTheFirstReplyReportsTheSecondsPlayed() throws Exception {
+        GamePlayActivity game = playFirstGame(openGames("eve", "elm5", 701));
+        play(5);
+        game.findViewById(R.id.close).performClick();
+        assertEquals("Do you want to quit?", title(game));
+        urls.clear();
+        dialog(game).findViewById(R.id.yes).performClick();
+        ((TenMarksApplication) RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll((Request<?> r) -> true);
+        assertEquals(1, urls.size());
+        assertTrue(urls.get(0), urls.get(0).contains("secondsPlayed=5"));
     }
 }

@@ -275,6 +275,19 @@ public class HelpTest {
     }
 
     @Test
+    public void backClosesThePadAndKeepsTheDrawing() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open("Adding Fractions");
+        File png = new File(Environment.getExternalStorageDirectory(), "tenmarks/scratch_pads/dee/7011/" + record() + "/f1/0.png");
+        click(R.id.btn_scratch_pad);
+        draw();
+        a.onBackPressed();
+        idle();
+        assertEquals(View.GONE, a.findViewById(R.id.scratchPadFrame).getVisibility());
+        TestSupport.idleUntil(png::exists);
+    }
+
+    @Test
     public void theSavedPageIsUploadedAfterTheSubmit() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open("Adding Fractions (Do Over)");

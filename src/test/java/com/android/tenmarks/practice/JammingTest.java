@@ -159,6 +159,7 @@ public class JammingTest {
         answer(false);
         next();
         answer(true);
+        assertTrue(content.findViewById(R.id.btnSubmit).isEnabled());
         stop();
         assertEquals("1/2", text(R.id.your_score));
         assertEquals(View.GONE, visibility(R.id.ic_star_largest));

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.tenmarks.DashboardActivity;
+import com.android.tenmarks.JammingDashboardActivity;
 import com.android.tenmarks.PracticeActivity;
 import com.android.tenmarks.PageScripts;
 import com.android.tenmarks.PracticeContentActivity;
@@ -18,10 +22,13 @@ import com.android.tenmarks.communication.Urls;
 import com.android.tenmarks.ui.PracticeContentFragment;
 import com.android.tenmarks.ui.PracticeStatsFragment;
 import com.android.tenmarks.utils.ActivityUtils;
+import com.android.tenmarks.utils.LoginUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -131,5 +138,28 @@ public class PracticeTest {
         openSkill(1);
         content.findViewById(R.id.btnDonePracticing).performClick();
         assertTrue(content.isFinishing());
+    }
+
+    /**
+     * eve's classroom 705 has no skills; classroom 704 is not hers, so its fetch fails. On both
+     * skill lists a failure after an empty list offers the retry under the general error.
+     */
+    @Test
+    public void aFailureAfterAnEmptyListOffersTheRetry() throws Exception {
+        Activity login = TestSupport.logIn("eve", "elm5", 705);
+        Class<?>[] screens = {PracticeActivity.class, JammingDashboardActivity.class};
+        int[] buttons = {R.id.button1, R.id.button_okay};
+        for (int i = 0; i < screens.length; i++) {
+            LoginUtils.changeSelectedClassId(login, 705);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                    screens[i].asSubclass(Activity.class), new Intent(login, screens[i])).setup();
+            View retry = c.get().findViewById(buttons[i]);
+            TextView msg = ((View) retry.getParent()).findViewById(R.id.msg);
+            TestSupport.idleUntil(() -> msg.getText().toString().equals(login.getString(R.string.empty_jamming_session_msg)));
+            LoginUtils.changeSelectedClassId(login, 704);
+            c.pause().resume();
+            TestSupport.idleUntil(() -> retry.getVisibility() == View.VISIBLE);
+            assertEquals(login.getString(R.string.general_error), msg.getText().toString());
+        }
     }
 }

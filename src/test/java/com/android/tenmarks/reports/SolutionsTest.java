@@ -23,7 +23,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +113,18 @@ public class SolutionsTest {
         assertEquals(View.INVISIBLE, retry.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.idleUntil(() -> retry.getVisibility() == View.VISIBLE);
+    }
+
+    /** Either screen, recreated after a failed fetch, fetches again and offers the retry. */
+    @Test
+    public void aScreenRecreatedAfterAFailedFetchFetchesAgain() throws Exception {
+        for (long classroom : new long[] {701, 702}) {
+            ActivityUtils.launchViewSolutions(TestSupport.logIn("dia", "date4", classroom), 9999, "Work", "assignment");
+            ActivityController<AssignmentLookoutActivity> c = Robolectric.buildActivity(AssignmentLookoutActivity.class,
+                    TestSupport.nextStarted()).setup();
+            TestSupport.idleUntil(() -> c.get().findViewById(R.id.retryParent).getVisibility() == View.VISIBLE);
+            c.recreate();
+            TestSupport.idleUntil(() -> c.get().findViewById(R.id.retryParent).getVisibility() == View.VISIBLE);
+        }
     }
 }

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.android.tenmarks.AssignmentLookoutActivity;
@@ -22,7 +25,9 @@ import com.android.tenmarks.communication.responses.AssignableResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -95,6 +100,20 @@ public class WorkTest {
     }
 
     @Test
+    public void olderScreenResumesAtTheLastViewedQuestion() throws Exception {
+        TestSupport.logIn("ben", "banana2", 702);
+        Page p = Page.tap(702, "Rounding", DoAssignableActivity.class);
+        assertEquals("1 / 4", p.text(R.id.outOf));
+        p.click(R.id.next);
+        p.answer();
+        p.shown();
+        p.click(R.id.saveDoLater);
+        p.answer();
+        TestSupport.idleUntil(() -> p.a.isFinishing());
+        assertEquals("2 / 4", Page.tap(702, "Rounding", DoAssignableActivity.class).text(R.id.outOf));
+    }
+
+    @Test
     public void secondAttemptOffersRedoAndFlagsTheSameAnswer() throws Exception {
         Page p = Page.open(701, "Adding Fractions (Do Over)", AssignmentLookoutActivity.class);
         p.click(R.id.btn_submit_answer, "1/2");
@@ -138,6 +157,22 @@ public class WorkTest {
         assertEquals(a.getString(R.string.general_error), shadowOf((AlertDialog) f.getDialog()).getMessage());
         assertFalse(f.isCancelable());
         assertFalse(a.findViewById(R.id.btn_submit_answer).isEnabled());
+    }
+
+    /** Taps a card and starts its newer screen under a controller, which can recreate it as a rotation does. */
+    static ActivityController<AssignmentLookoutActivity> controller(long classroom, String title) throws Exception {
+        ViewGroup list = Page.cards(classroom);
+        list.getChildAt(Page.titles(list).indexOf(title)).findViewById(R.id.spacer).performClick();
+        return Robolectric.buildActivity(AssignmentLookoutActivity.class, TestSupport.nextStarted()).setup();
+    }
+
+    @Test
+    public void workWithoutRecordsAsksAgainWhenRecreated() throws Exception {
+        TestSupport.logIn("kai", "kiwi6", 704);
+        ActivityController<AssignmentLookoutActivity> c = controller(704, "Summer Fractions");
+        TestSupport.idleUntil(() -> c.get().getSupportFragmentManager().findFragmentByTag("TextDialog") != null);
+        c.recreate();
+        TestSupport.idleUntil(() -> c.get().getSupportFragmentManager().findFragmentByTag("TextDialog") != null);
     }
 
     @Test
@@ -189,6 +224,26 @@ public class WorkTest {
         TestSupport.idleUntil(() -> p.a.isFinishing());
     }
 
+    /** A worksheet past its hard due time: OK at "time is up" submits it and shows the summary. */
+    @Test
+    public void worksheetPastItsHardDueTimeIsSubmitted() throws Exception {
+        TestSupport.logIn("ana", "apple1", 701);
+        ViewGroup list = Page.cards(701);
+        list.getChildAt(Page.titles(list).indexOf("Adding Fractions")).findViewById(R.id.spacer).performClick();
+        Intent intent = TestSupport.nextStarted();
+        Bundle extras = intent.getExtras();
+        AssignableResponse.AssignableData work = AssignableResponse.AssignableData.get(extras);
+        work.softDue = false;
+        work.dueDateTimestamp = System.currentTimeMillis() - 1000;
+        work.putSelf(extras);
+        Page p = new Page(Robolectric.buildActivity(AssignmentLookoutActivity.class, intent.replaceExtras(extras)).setup().get());
+        AlertDialog d = (AlertDialog) p.dialog("TextDialog").getDialog();
+        assertEquals(p.a.getString(R.string.fragment_assignment_end_of_time_popup_message),
+                shadowOf(d).getMessage().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.startNext(FrameActivity.class);
+    }
+
     static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -207,5 +262,16 @@ public class WorkTest {
         }
         idle(3 * 60);
         assertNotNull(p.dialog("SessionTimeoutDialog"));
+    }
+
+    @Test
+    public void sessionTimesOutAfterTheCountdownIsRecreated() throws Exception {
+        TestSupport.logIn("kai", "kiwi6", 701);
+        ActivityController<AssignmentLookoutActivity> c = controller(701, "Decimal Place Value");
+        idle(12 * 60 + 5);
+        assertNotNull(c.get().getSupportFragmentManager().findFragmentByTag("TimeOutDialog"));
+        c.recreate();
+        idle(3 * 60 + 5);
+        assertNotNull(c.get().getSupportFragmentManager().findFragmentByTag("SessionTimeoutDialog"));
     }
 }
