@@ -20,6 +20,7 @@ import com.android.tenmarks.communication.responses.Classroom;
 import com.android.tenmarks.communication.responses.PointsAvailableResponse;
 import com.android.tenmarks.utils.ActivityUtils;
 import com.android.tenmarks.utils.CloudUtils;
+import com.android.tenmarks.utils.CommonKeys;
 import com.android.tenmarks.utils.LoginUtils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -177,7 +178,7 @@ public class CertificateFragment extends ConnectedFragment {
         switch (resultCode) {
             case Activity.RESULT_OK:
                 switch (requestCode) {
-                    case 1101:
+                    case CommonKeys.REFRESH_SCREEN:
                         // getString needs the fragment to be attached, so the wheel is shown only
                         // when it is added. The fetch happens either way.
                         if (isAdded()) {
@@ -188,7 +189,7 @@ public class CertificateFragment extends ConnectedFragment {
                         break;
                     // This is the last case, so falling through ends the switch: the user is
                     // logged out locally, the login flow starts and this activity closes.
-                    case 1102:
+                    case CommonKeys.LOGOUT:
                         LoginUtils.logoutLocally(getActivity());
                         ActivityUtils.launchLoginFlow(getActivity());
                         getActivity().finish();

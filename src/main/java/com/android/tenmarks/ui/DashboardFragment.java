@@ -45,6 +45,7 @@ import com.android.tenmarks.communication.responses.WorkSheet;
 import com.android.tenmarks.communication.responses.WorkStatsResponse;
 import com.android.tenmarks.utils.ActivityUtils;
 import com.android.tenmarks.utils.CloudUtils;
+import com.android.tenmarks.utils.CommonKeys;
 import com.android.tenmarks.utils.FontUtils;
 import com.android.tenmarks.utils.LoginUtils;
 import com.android.volley.Request;
@@ -371,7 +372,7 @@ public class DashboardFragment extends ConnectedFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1101:
+                case CommonKeys.REFRESH_SCREEN:
                     // A classroom was chosen: reload the dashboard
                     showRefreshProgressWheel();
                     if (mAdapter != null) {
@@ -382,7 +383,7 @@ public class DashboardFragment extends ConnectedFragment {
                     fetchWorksheet();
                     updateOpenWorkStats();
                     break;
-                case 1102:
+                case CommonKeys.LOGOUT:
                     // Log out and go back to the login flow
                     LoginUtils.logoutLocally(getActivity());
                     ActivityUtils.launchLoginFlow(getActivity());

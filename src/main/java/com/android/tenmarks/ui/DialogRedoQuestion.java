@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.tenmarks.R;
+import com.android.tenmarks.utils.CommonKeys;
 
 public class DialogRedoQuestion extends DialogFragment {
 
@@ -54,7 +55,7 @@ public class DialogRedoQuestion extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if(hasToReturnResult) {
-					getTargetFragment().onActivityResult(1103, Activity.RESULT_OK, null);
+					getTargetFragment().onActivityResult(CommonKeys.REDO_QUESTION, Activity.RESULT_OK, null);
 				}
 				DialogRedoQuestion.this.dismiss();
 			}
@@ -70,7 +71,7 @@ public class DialogRedoQuestion extends DialogFragment {
 				
 				@Override
 				public void run() {
-					// Hiding goes through hideInternal, which also reports 1103 to the target.
+					// Hiding goes through hideInternal, which also reports REDO_QUESTION to the target.
 					hide(activity);
 				}
 			}, time);
@@ -95,7 +96,7 @@ public class DialogRedoQuestion extends DialogFragment {
 			// transaction that adds the new one.
 			hideInternal(ft, fm);
 			DialogFragment newFragment = new DialogRedoQuestion();
-			newFragment.setTargetFragment(targetFragment, 1103);
+			newFragment.setTargetFragment(targetFragment, CommonKeys.REDO_QUESTION);
 			Bundle args = new Bundle();
 			args.putString("message", message);
 			args.putBoolean("show_monster", showMonster);
@@ -125,7 +126,7 @@ public class DialogRedoQuestion extends DialogFragment {
         if (prev != null) {
         	// Reports to the target even when return_result was false. A target fragment must be
         	// set here.
-        	prev.getTargetFragment().onActivityResult(1103, Activity.RESULT_OK, null);
+        	prev.getTargetFragment().onActivityResult(CommonKeys.REDO_QUESTION, Activity.RESULT_OK, null);
             ft.remove(prev);
         }
 	}

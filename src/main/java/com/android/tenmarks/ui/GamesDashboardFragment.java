@@ -19,6 +19,7 @@ import com.android.tenmarks.communication.responses.GameDayTimeLeftResponse;
 import com.android.tenmarks.communication.responses.PointsAvailableResponse;
 import com.android.tenmarks.communication.responses.PurchaseTimeResponse;
 import com.android.tenmarks.utils.ActivityUtils;
+import com.android.tenmarks.utils.CommonKeys;
 import com.android.tenmarks.utils.LoginUtils;
 import com.android.tenmarks.utils.ResourceUtils;
 import com.android.volley.Response;
@@ -188,10 +189,10 @@ public class GamesDashboardFragment extends ConnectedFragment implements Adapter
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        // OverflowMenuDialog calls this directly: 1101 reloads the games and the points, 1102 logs out.
-        if (requestCode == 1101) {
+        // OverflowMenuDialog calls this directly: REFRESH_SCREEN reloads the games and the points, LOGOUT logs out.
+        if (requestCode == CommonKeys.REFRESH_SCREEN) {
             fetchGames();
-        } else if (requestCode == 1102) {
+        } else if (requestCode == CommonKeys.LOGOUT) {
             LoginUtils.logoutLocally(getActivity());
             ActivityUtils.launchLoginFlow(getActivity());
             getActivity().finish();

@@ -23,6 +23,7 @@ import com.android.tenmarks.communication.responses.AssignableResponse;
 import com.android.tenmarks.communication.responses.JamSkillView;
 import com.android.tenmarks.communication.responses.JammingSkillsListResponse;
 import com.android.tenmarks.utils.ActivityUtils;
+import com.android.tenmarks.utils.CommonKeys;
 import com.android.tenmarks.utils.LogUtils;
 import com.android.tenmarks.utils.LoginUtils;
 import com.android.tenmarks.utils.ResourceUtils;
@@ -37,7 +38,7 @@ import java.util.List;
 
 /**
  * Horizontal carousel of jamming skills with a points counter. Nothing loads in onResume; data
- * arrives only through proceedWithPostResume or a successful 1101 activity result.
+ * arrives only through proceedWithPostResume or a successful REFRESH_SCREEN activity result.
  */
 public class JammingDashboardFragment extends ConnectedFragment {
 
@@ -239,17 +240,17 @@ public class JammingDashboardFragment extends ConnectedFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results other than RESULT_OK are ignored. 1101 reloads everything behind the modal
-        // progress. 1102 clears the local login and closes the host activity.
+        // Results other than RESULT_OK are ignored. REFRESH_SCREEN reloads everything behind the modal
+        // progress. LOGOUT clears the local login and closes the host activity.
         if(resultCode == Activity.RESULT_OK) {
             switch(requestCode) {
-                case 1101: {
+                case CommonKeys.REFRESH_SCREEN: {
                     showProgressWheel();
                     fetchQuestions();
                     requestPointsAtHand();
                     break;
                 }
-                case 1102: {
+                case CommonKeys.LOGOUT: {
                     LoginUtils.logoutLocally(getActivity());
                     ActivityUtils.launchLoginFlow(getActivity());
                     getActivity().finish();

@@ -25,6 +25,7 @@ import com.android.tenmarks.communication.responses.MathLabsListResponse;
 import com.android.tenmarks.communication.responses.MathLabsListResponse.Concept;
 import com.android.tenmarks.communication.responses.VideoHint;
 import com.android.tenmarks.utils.ActivityUtils;
+import com.android.tenmarks.utils.CommonKeys;
 import com.android.tenmarks.utils.CommonUtils;
 import com.android.tenmarks.utils.LogUtils;
 import com.android.tenmarks.utils.LoginUtils;
@@ -40,7 +41,7 @@ import java.util.List;
 
 /**
  * Horizontal dashboard of math labs for the selected classroom, plus the student's available
- * points. The list and the points load from proceedWithPostResume and reload on request code 1101.
+ * points. The list and the points load from proceedWithPostResume and reload on request code REFRESH_SCREEN.
  */
 public class MathLabsDashboardFragment extends ConnectedFragment {
 	private String TAG = "MathLabsDashboardFragment";
@@ -406,15 +407,15 @@ public class MathLabsDashboardFragment extends ConnectedFragment {
 	}
 	
 	/**
-	 * Only RESULT_OK acts. OverflowMenuDialog calls this method directly with 1101 (refresh list
-	 * and points) and 1102 (local logout, login flow, finish host).
+	 * Only RESULT_OK acts. OverflowMenuDialog calls this method directly with REFRESH_SCREEN (refresh list
+	 * and points) and LOGOUT (local logout, login flow, finish host).
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 1101: {
+			case CommonKeys.REFRESH_SCREEN: {
 				// The list request's callbacks hide this dialog; the points request does not.
 				showProgressWheel();
 				long classroomId = LoginUtils.getSelectedClassId(getActivity());
@@ -422,7 +423,7 @@ public class MathLabsDashboardFragment extends ConnectedFragment {
 				requestPointsAtHand();
 				break;
 				}
-			case 1102:
+			case CommonKeys.LOGOUT:
 				LoginUtils.logoutLocally(getActivity());
 				ActivityUtils.launchLoginFlow(getActivity());
 				getActivity().finish();

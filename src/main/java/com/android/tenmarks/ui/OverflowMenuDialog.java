@@ -17,12 +17,13 @@ import android.widget.TextView;
 
 import com.android.tenmarks.R;
 import com.android.tenmarks.utils.ActivityUtils;
+import com.android.tenmarks.utils.CommonKeys;
 import com.android.tenmarks.utils.LoginUtils;
 import com.android.tenmarks.utils.ResourceUtils;
 
 /**
  * Menu with settings, refresh, certificates, logout and rewards. Refresh and logout call
- * onActivityResult on the target fragment with 1101 and 1102, so a target must be set before
+ * onActivityResult on the target fragment with REFRESH_SCREEN and LOGOUT, so a target must be set before
  * showing.
  */
 public class OverflowMenuDialog extends DialogFragment {
@@ -66,8 +67,8 @@ public class OverflowMenuDialog extends DialogFragment {
 				@Override
 				public void onClick(View v) {
 					Context context = v.getContext();
-					// 1101 is handled as a list and points refresh by MathLabsDashboardFragment.
-					getTargetFragment().onActivityResult(1101, Activity.RESULT_OK, null);
+					// REFRESH_SCREEN is handled as a list and points refresh by MathLabsDashboardFragment.
+					getTargetFragment().onActivityResult(CommonKeys.REFRESH_SCREEN, Activity.RESULT_OK, null);
 
 					OverflowMenuDialog.this.dismiss();
 				}
@@ -107,7 +108,7 @@ public class OverflowMenuDialog extends DialogFragment {
 					Context context = v.getContext();
 					// The target fragment logs out before the logout broadcast goes out through
 					// LocalBroadcastManager.
-					getTargetFragment().onActivityResult(1102, Activity.RESULT_OK, null);
+					getTargetFragment().onActivityResult(CommonKeys.LOGOUT, Activity.RESULT_OK, null);
 					Intent intent = new Intent("com.android.tenmarks.logoutApp");
 					LocalBroadcastManager.getInstance(logout.getContext()).sendBroadcast(intent);
 					OverflowMenuDialog.this.dismiss();

@@ -18,6 +18,7 @@ import com.android.tenmarks.communication.ConnectedFragment;
 import com.android.tenmarks.communication.responses.PracticeResponse;
 import com.android.tenmarks.utils.ActivityUtils;
 import com.android.tenmarks.utils.CloudUtils;
+import com.android.tenmarks.utils.CommonKeys;
 import com.android.tenmarks.utils.LoginUtils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -139,7 +140,7 @@ public class PracticeFragment extends ConnectedFragment {
 
     /**
      * Both callbacks do nothing once the fragment has no activity, so a late response after detach
-     * touches no views. Both paths hide ModalProgress because a 1101 result shows it before
+     * touches no views. Both paths hide ModalProgress because a REFRESH_SCREEN result shows it before
      * fetching.
      */
     private void fetchQuestions() {
@@ -186,13 +187,13 @@ public class PracticeFragment extends ConnectedFragment {
         // Only RESULT_OK results act. Any other request code is ignored.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1101: {
+                case CommonKeys.REFRESH_SCREEN: {
                     // This progress dialog is closed by whichever fetchQuestions callback runs.
                     showProgressWheel();
                     fetchQuestions();
                     break;
                 }
-                case 1102: {
+                case CommonKeys.LOGOUT: {
                     // Local logout happens before the login flow is launched. The host activity is
                     // finished last, after its last use as a context.
                     LoginUtils.logoutLocally(getActivity());

@@ -27,6 +27,7 @@ import com.android.tenmarks.communication.responses.ReportAssignment;
 import com.android.tenmarks.communication.responses.ReportPractice;
 import com.android.tenmarks.ui.reportcard.OnReportCommandListener;
 import com.android.tenmarks.utils.CloudUtils;
+import com.android.tenmarks.utils.CommonKeys;
 import com.android.tenmarks.utils.LogUtils;
 import com.android.tenmarks.utils.LoginUtils;
 import com.android.tenmarks.utils.NumberUtils;
@@ -541,7 +542,7 @@ public class ReportsDashboard extends ConnectedFragment {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // Only this request code with RESULT_OK triggers a refresh of every report.
-                case 1101:
+                case CommonKeys.REFRESH_SCREEN:
                     // The refreshing modal is shown only while attached, but the refresh requests
                     // are sent either way.
                     if (isAdded()) {

@@ -22,6 +22,7 @@ import com.android.tenmarks.communication.responses.RewardsResponse.CertificateD
 import com.android.tenmarks.communication.responses.RewardsResponse.CertificateData.UnearnedCustomRewards;
 import com.android.tenmarks.utils.ActivityUtils;
 import com.android.tenmarks.utils.CloudUtils;
+import com.android.tenmarks.utils.CommonKeys;
 import com.android.tenmarks.utils.LoginUtils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -97,18 +98,18 @@ public class RewardsFragment extends ConnectedFragment {
 	}
 
 	/**
-	 * Only RESULT_OK acts. OverflowMenuDialog calls this method directly with 1101 (fetch the
-	 * rewards again) and 1102 (local logout, login flow, finish host).
+	 * Only RESULT_OK acts. OverflowMenuDialog calls this method directly with REFRESH_SCREEN (fetch the
+	 * rewards again) and LOGOUT (local logout, login flow, finish host).
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 1101:
+			case CommonKeys.REFRESH_SCREEN:
 				fetchRewards();
 				break;
-			case 1102:
+			case CommonKeys.LOGOUT:
 				LoginUtils.logoutLocally(getActivity());
 				ActivityUtils.launchLoginFlow(getActivity());
 				getActivity().finish();

@@ -36,6 +36,7 @@ import com.android.tenmarks.communication.responses.WorkSheet;
 import com.android.tenmarks.communication.responses.WorkStatsResponse;
 import com.android.tenmarks.toolbox.GsonRequest;
 import com.android.tenmarks.utils.ActivityUtils;
+import com.android.tenmarks.utils.CommonKeys;
 import com.android.tenmarks.utils.LogUtils;
 import com.android.tenmarks.utils.LoginUtils;
 import com.android.tenmarks.utils.ResourceUtils;
@@ -238,7 +239,7 @@ public class WorkDashboardFragment extends ConnectedFragment {
                         mAdapter.setItemClickEnabled(true);
                         hideRefreshProgressWheel();
                         showEmptyIfRequired();
-                        // Once cleared, shouldSelectCard stays false until the 1101 result sets it
+                        // Once cleared, shouldSelectCard stays false until the REFRESH_SCREEN result sets it
                         // again.
                         if (LoginUtils.isSelectedClassSummerProgram(context)) {
                             // For Summer Camp - We don't want to show scroll card
@@ -739,7 +740,7 @@ public class WorkDashboardFragment extends ConnectedFragment {
 
                 // A full refresh. shouldSelectCard is reset so the nearest-due card is scrolled to
                 // again.
-                case 1101:
+                case CommonKeys.REFRESH_SCREEN:
                     showRefreshProgressWheel();
                     if (mAdapter != null) {
                         mAdapter.setItemClickEnabled(false);
@@ -750,7 +751,7 @@ public class WorkDashboardFragment extends ConnectedFragment {
                     break;
 
                 // Logs out locally, starts the login flow and closes this activity.
-                case 1102:
+                case CommonKeys.LOGOUT:
                     LoginUtils.logoutLocally(getActivity());
                     ActivityUtils.launchLoginFlow(getActivity());
                     getActivity().finish();

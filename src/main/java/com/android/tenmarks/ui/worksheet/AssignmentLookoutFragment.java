@@ -100,6 +100,7 @@ import com.android.tenmarks.ui.worksheet.state.WorkSheetState;
 import com.android.tenmarks.ui.worksheet.type.ViewingStrategy;
 import com.android.tenmarks.utils.AssetUtils;
 import com.android.tenmarks.utils.CloudUtils;
+import com.android.tenmarks.utils.CommonKeys;
 import com.android.tenmarks.utils.GsonUtils;
 import com.android.tenmarks.utils.IMMUtils;
 import com.android.tenmarks.utils.LoginUtils;
@@ -2382,7 +2383,7 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 					case REQ_CODE_LEARNOSITY_LOAD_ERROR:
 						getActivity().finish();
 						break;
-					case 1103:
+					case CommonKeys.REDO_QUESTION:
 						onHintsPressed(mHints, false);
 						break;
 					case 9999:
