@@ -43,14 +43,14 @@ public class AppTimeoutCountDownTimerDialog extends DialogFragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            // Milliseconds despite the name. For 125000: minutes 2, remainder 5000, seconds 5.
-            long timeInSeconds = millisUntilFinished;
+            // For 125000: minutes 2, remainder 5000, seconds 5.
+            long remainingMillis = millisUntilFinished;
 
-            long minutes = TimeUnit.MILLISECONDS.toMinutes(timeInSeconds);
+            long minutes = TimeUnit.MILLISECONDS.toMinutes(remainingMillis);
 
-            timeInSeconds = timeInSeconds - TimeUnit.MINUTES.toMillis(minutes);
+            remainingMillis = remainingMillis - TimeUnit.MINUTES.toMillis(minutes);
 
-            long seconds = TimeUnit.MILLISECONDS.toSeconds(timeInSeconds);
+            long seconds = TimeUnit.MILLISECONDS.toSeconds(remainingMillis);
 
             mMinutes.setText("" + minutes);
             mSeconds.setText("" + seconds);
@@ -81,8 +81,7 @@ public class AppTimeoutCountDownTimerDialog extends DialogFragment {
     }
 
     public static AppTimeoutCountDownTimerDialog createInstance() {
-        AppTimeoutCountDownTimerDialog logoutTimerDialog = new AppTimeoutCountDownTimerDialog();
-        return logoutTimerDialog;
+        return new AppTimeoutCountDownTimerDialog();
     }
 
     @Override
