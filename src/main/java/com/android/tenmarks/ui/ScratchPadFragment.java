@@ -65,7 +65,7 @@ public class ScratchPadFragment extends ConnectedFragment {
 
 		// Uses the pager's shared eraser flag so a newly created page matches the currently
 		// selected tool.
-		setEraserMode(ScratchPadPagerFragment.ERASER_MODE);
+		setEraserMode(ScratchPadPagerFragment.sEraserMode);
 		if (!mBitmapLoaded) {
 			loadFile("0");
 		}

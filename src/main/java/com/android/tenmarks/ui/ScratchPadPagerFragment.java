@@ -38,9 +38,9 @@ public class ScratchPadPagerFragment extends ConnectedFragment {
      * Page file names. They are passed to loadFile and compared with getFileName to keep the page
      * toggles in step with the loaded page.
      */
-    public static final String _0 = "0";
-    public static final String _1 = "1";
-    public static final String _2 = "2";
+    public static final String PAGE_FILE_0 = "0";
+    public static final String PAGE_FILE_1 = "1";
+    public static final String PAGE_FILE_2 = "2";
     private String mLanguageName = "ENGLISH";
     private boolean isSpanish = false;
     private ShadowedConeDrawable mCone;
@@ -57,7 +57,7 @@ public class ScratchPadPagerFragment extends ConnectedFragment {
      * Static, so the last chosen tool carries over to the next instance. onViewCreated applies it
      * again.
      */
-    public static boolean ERASER_MODE = false;
+    public static boolean sEraserMode = false;
     
     private Rect sourceBounds;
     
@@ -310,11 +310,11 @@ public class ScratchPadPagerFragment extends ConnectedFragment {
                 if (null != fragment) {
                 	if(isChecked) {
                 		fragment.saveScratchPad();
-                		fragment.loadFile(_0);
+                		fragment.loadFile(PAGE_FILE_0);
                 		mScratchPad2.setChecked(false);
                 		mScratchPad3.setChecked(false);
                 	} else {
-                		if(_0.equals(fragment.getFileName())) {
+                		if(PAGE_FILE_0.equals(fragment.getFileName())) {
                 			mScratchPad1.setChecked(true);
                 		}
                 	}
@@ -330,11 +330,11 @@ public class ScratchPadPagerFragment extends ConnectedFragment {
                 if (null != fragment) {
                 	if(isChecked) {
                 		fragment.saveScratchPad();
-                        fragment.loadFile(_1);
+                        fragment.loadFile(PAGE_FILE_1);
 	                	mScratchPad1.setChecked(false);
 	                	mScratchPad3.setChecked(false);
                 	} else {
-                		if(_1.equals(fragment.getFileName())) {
+                		if(PAGE_FILE_1.equals(fragment.getFileName())) {
                 			mScratchPad2.setChecked(true);
                 		}
                 	}
@@ -351,11 +351,11 @@ public class ScratchPadPagerFragment extends ConnectedFragment {
                 if (null != fragment) {
                 	if(isChecked) {
                 		fragment.saveScratchPad();
-                        fragment.loadFile(_2);
+                        fragment.loadFile(PAGE_FILE_2);
 	                	mScratchPad1.setChecked(false);
 	                	mScratchPad2.setChecked(false);
                 	} else {
-                		if(_2.equals(fragment.getFileName())) {
+                		if(PAGE_FILE_2.equals(fragment.getFileName())) {
                 			mScratchPad3.setChecked(true);
                 		}
                 	}
@@ -369,7 +369,7 @@ public class ScratchPadPagerFragment extends ConnectedFragment {
                 .replace(R.id.pagerScratchPad, ScratchPadFragment.createInstance(getArguments()))
                 .commit();
         
-        handleEraser(ERASER_MODE);
+        handleEraser(sEraserMode);
     }
 
     /**
@@ -442,7 +442,7 @@ public class ScratchPadPagerFragment extends ConnectedFragment {
      * the backgrounds, because setting a background can replace the view's padding.
      */
     private void handleEraser(boolean erase) {
-    	ERASER_MODE = erase;
+    	sEraserMode = erase;
     	final int paddingPX = getResources().getDimensionPixelOffset(R.dimen.eight_dp); 
     	if(erase) {
     		mEraser.setBackgroundResource(R.drawable.scratchpad_numbtn_normal);
@@ -456,7 +456,7 @@ public class ScratchPadPagerFragment extends ConnectedFragment {
     	
         final ScratchPadFragment fragment = getScratchPadFragment();
         if(null != fragment) {
-        	// Without a child, only the static ERASER_MODE keeps the choice.
+        	// Without a child, only the static sEraserMode keeps the choice.
         	fragment.setEraserMode(erase);
         }
     }
