@@ -118,7 +118,7 @@ public class CompletedAsgmtSummaryFragment extends ConnectedFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		mFlagView = (View) view.findViewById(R.id.scoreLayout);
+		mFlagView = view.findViewById(R.id.scoreLayout);
 		// Kept INVISIBLE rather than GONE so it holds its layout space until bindUi reveals it
 		// with a delay.
 		mFlagView.setVisibility(View.INVISIBLE);

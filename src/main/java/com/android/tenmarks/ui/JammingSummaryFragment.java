@@ -141,7 +141,7 @@ public class JammingSummaryFragment extends ConnectedFragment {
             View vButtonBar = view.findViewById(R.id.button_bar);
             vButtonBar.setVisibility(View.GONE);
 
-            View actionButton = (View) view.findViewById(R.id.header_action_button);
+            View actionButton = view.findViewById(R.id.header_action_button);
             actionButton.setVisibility(View.GONE);
 
             TextView tvYourScoreLable = (TextView) view.findViewById(R.id.label_your_score);

@@ -24,9 +24,6 @@ public class StudentWorkRecordResponse extends Response {
 			PendingResponseListener<StudentWorkRecordResponse> listener,
 			com.android.volley.Response.ErrorListener error) {
 		
-		// Final copies so the anonymous request below can read them.
-		final boolean isAssessments = isAssessment;
-		final boolean isQuestionAnswereds = isQuestionAnswered;
 		// Fixed tool id in the path. With language "en" and record id 123, the path is
 		// "/student_work/v/2/language/en/123".
 		int toolId = 2;
@@ -48,8 +45,8 @@ public class StudentWorkRecordResponse extends Response {
 						jsResultWorkRecordDataItem.remove("question");
 						// Assessments send whether the question was answered; other work is always
 						// marked submitted and also carries secondAttemptAllowed.
-						if(isAssessments)
-							jsResultWorkRecordDataItem.addProperty("submitted", isQuestionAnswereds);		//set asses true/false
+						if(isAssessment)
+							jsResultWorkRecordDataItem.addProperty("submitted", isQuestionAnswered);		//set asses true/false
 						else{
 							jsResultWorkRecordDataItem.addProperty("submitted", true);
 							jsResultWorkRecordDataItem.addProperty("secondAttemptAllowed", data.secondAttemptAllowed);

@@ -1013,7 +1013,7 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 		@Override
 		public void onClick(View v) {
 			if (null != mAssignmentCommandsListener) {
-				final WorkRecordWithIndex workRecordWithIndex = WorkRecordWithIndex.get((Bundle) mPagesData.get(mIndex));
+				final WorkRecordWithIndex workRecordWithIndex = WorkRecordWithIndex.get(mPagesData.get(mIndex));
 				mAssignmentCommandsListener.onShowExplanation(v, null, workRecordWithIndex.data);
 			}
 		}
@@ -2102,8 +2102,8 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 					navHelper.adjustView(getView(), hasNext, hasPrevious);
 				}
 				
-				WorkRecordWithIndex recordWithIndex = (WorkRecordWithIndex.get((Bundle) mPagesData.get(index)) != null)
-						? WorkRecordWithIndex.get((Bundle) mPagesData.get(index)) 
+				WorkRecordWithIndex recordWithIndex = (WorkRecordWithIndex.get(mPagesData.get(index)) != null)
+						? WorkRecordWithIndex.get(mPagesData.get(index)) 
 						: mRecordWithIndex;
 				
 				final Button submitAnswer = mSubmitAnswer ;
@@ -2736,8 +2736,8 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 			//A blank answer arrives as [" "]; submit it as an empty list
 			if(answer.equalsIgnoreCase("[\" \"]"))
 				answer = "[]";
-			WorkRecordWithIndex recordWithIndex =  (WorkRecordWithIndex.get((Bundle)mPagesData.get(_index)) != null)
-					? WorkRecordWithIndex.get((Bundle)mPagesData.get(_index)) 
+			WorkRecordWithIndex recordWithIndex =  (WorkRecordWithIndex.get(mPagesData.get(_index)) != null)
+					? WorkRecordWithIndex.get(mPagesData.get(_index)) 
 					: mRecordWithIndex;
 			final WorkRecordData data = recordWithIndex.data;
 			PendingInvoke lastSaveInvoke = (mPendingInvokeCache.get(_index) != null) ? mPendingInvokeCache.get(_index) : mLastSaveInvoke;
@@ -2909,7 +2909,7 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 		}
 			
 		final boolean isGraded = isGraded(mRecordWithIndex.data);
-		final Bundle pageData = (Bundle)mPagesData.get(mIndex);
+		final Bundle pageData = mPagesData.get(mIndex);
 		final String questionJson = isGraded && haveData? GsonUtils.toJson(mRecordWithIndex.data.question) : pageData.getString("question_json");
 
 		mViewHelper = ViewHelper.get(pageData);
@@ -2954,7 +2954,7 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 
 	private void handleOnSubmitAnswer() {
 		if(mViewHelper != null){
-			final WorkRecordWithIndex workRecordWithIndex = WorkRecordWithIndex.get((Bundle)mPagesData.get(mIndex));
+			final WorkRecordWithIndex workRecordWithIndex = WorkRecordWithIndex.get(mPagesData.get(mIndex));
 			
 			boolean haveData = false;
 			if(workRecordWithIndex != null && workRecordWithIndex.data != null) {
@@ -3011,7 +3011,7 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 
 	private void showKeyboard() {
 
-		final String questionJson = ((Bundle) mPagesData.get(mIndex)).getString("question_json");
+		final String questionJson = mPagesData.get(mIndex).getString("question_json");
 		final int level = new JsonParser().parse(questionJson).getAsJsonObject().get("toolboxId").getAsInt();
 
 		final int[] location = new int[2];
