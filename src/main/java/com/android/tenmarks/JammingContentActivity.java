@@ -67,11 +67,11 @@ public class JammingContentActivity extends TenMarksActivity implements OnJammin
 	 */
 	private boolean onHideKeyboard() {
 		android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentById(R.id.frame);
-        boolean mHidden = false;
+        boolean hidden = false;
 		if (frag instanceof JammingContentFragment) {
-            mHidden = ((JammingContentFragment) frag).onHideKeyboard();
+            hidden = ((JammingContentFragment) frag).onHideKeyboard();
 		}
-        return mHidden;
+        return hidden;
     }
 
 	

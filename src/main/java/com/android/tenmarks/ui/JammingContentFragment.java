@@ -1147,9 +1147,9 @@ public class JammingContentFragment extends ConnectedFragment {
     private void updatePoints(int totalPoints) {
     	final View anchor = getView();
 		if (totalPoints > mTotalPoints && anchor != null) {
-			View mIconCoin = anchor.findViewById(R.id.icon_coin);
+			View iconCoin = anchor.findViewById(R.id.icon_coin);
             ObjectAnimator animation =
-                ObjectAnimator.ofFloat(mIconCoin, "rotationY", 180.0f, 0.0f);
+                ObjectAnimator.ofFloat(iconCoin, "rotationY", 180.0f, 0.0f);
             animation.setDuration(500);
             animation.setInterpolator(new AccelerateDecelerateInterpolator());
             animation.start();

@@ -212,8 +212,8 @@ public class JammingDashboardFragment extends ConnectedFragment {
     private void updatePoints(int points) {
         View v = getView();
         if (v != null) {
-            View mIconCoin = v.findViewById(R.id.icon_coin);
-            ObjectAnimator coinRotation = ObjectAnimator.ofFloat(mIconCoin, "rotationY", 180f, 0f);
+            View iconCoin = v.findViewById(R.id.icon_coin);
+            ObjectAnimator coinRotation = ObjectAnimator.ofFloat(iconCoin, "rotationY", 180f, 0f);
             coinRotation.setDuration(500);
             coinRotation.setInterpolator(new AccelerateDecelerateInterpolator());
             coinRotation.start();

@@ -100,17 +100,17 @@ public class CloudsDrawable extends Drawable {
         int minWidth = (int) (totalWidth / 4f);
         int minHeight = (int) (totalHeight / 8f);
 
-        float mBaseWPadding = mWPadding;
-        float mBaseHPadding = mHPadding;
+        float baseWPadding = mWPadding;
+        float baseHPadding = mHPadding;
 
         for (int y = 0; y < totalHeight; y += maxHeight) {
             // This truncates the float padding to int. Adding it each row keeps the loop advancing
             // even when a row has height 0.
-            y += mBaseHPadding;
+            y += baseHPadding;
             int lastRight = 0;
             maxHeight = 0;
             for (int x = 0; x < totalWidth;) {
-                x += mBaseWPadding;
+                x += baseWPadding;
                 int index = random.nextInt(maxCount);
                 if (index >= drawables.size()) {
                     // we increment x by a fixed amount if we're not lucky

@@ -3179,10 +3179,10 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 
 		final View view = getView();
 		if (view != null) {
-			final View mIconCoin = view.findViewById(R.id.icon_coin);
+			final View iconCoin = view.findViewById(R.id.icon_coin);
 			final TextView numPointsView = (TextView) view.findViewById(R.id.num_points);
 
-			final ObjectAnimator animation = ObjectAnimator.ofFloat(mIconCoin, "rotationY", 180f, 0f);
+			final ObjectAnimator animation = ObjectAnimator.ofFloat(iconCoin, "rotationY", 180f, 0f);
 			animation.setDuration(150);
 			animation.setRepeatCount(pointsGained);
 			animation.setInterpolator(new AccelerateDecelerateInterpolator());

@@ -1802,13 +1802,13 @@ public class DoAssignableFragment extends FailSafeConnectedFragment implements
 									// On a network error the follow-up Runnable is cleared before
 									// the request goes to onRequestFailed. This request then never
 									// runs it, so no finish or submit step follows.
-									PendingGsonRequest mPendingGetWorkRecords = (PendingGsonRequest) getRequest
+									PendingGsonRequest pendingGetWorkRecords = (PendingGsonRequest) getRequest
 											.getRequest();
-									final Object tag = mPendingGetWorkRecords
+									final Object tag = pendingGetWorkRecords
 											.getPendingRespListener()
 											.getPendingInvoke().tag;
 									if (tag instanceof Runnable) {
-										mPendingGetWorkRecords
+										pendingGetWorkRecords
 												.getPendingRespListener()
 												.getPendingInvoke().tag = null;
 									}
@@ -2437,13 +2437,13 @@ public class DoAssignableFragment extends FailSafeConnectedFragment implements
 									- padding * 2, view.getMeasuredHeight());
 					mOnKeyboardActionListener
 							.setKeyboardFactory(keyboardFactory);
-					Keyboard mCurKeyboard = keyboardFactory
+					Keyboard curKeyboard = keyboardFactory
 							.getDefaultKeyboard(getActivity());
-					if (mCurKeyboard instanceof LatinKeyboard) {
-						((LatinKeyboard) mCurKeyboard).setImeOptions(
+					if (curKeyboard instanceof LatinKeyboard) {
+						((LatinKeyboard) curKeyboard).setImeOptions(
 								getResources(), EditorInfo.IME_ACTION_DONE);
 					}
-					mInputView.setKeyboard(mCurKeyboard);
+					mInputView.setKeyboard(curKeyboard);
 					mInputView
 							.setOnKeyboardActionListener(mOnKeyboardActionListener);
 					mInputView.setPreviewEnabled(false);
