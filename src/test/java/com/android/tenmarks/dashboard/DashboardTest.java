@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 4: work dashboards, refresh, bottom bar and overflow gates, Settings, About, asset update. */
+/** Work dashboards, refresh, bottom bar and overflow gates, Settings, About, asset update. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
