@@ -578,7 +578,7 @@ public class VideoHintFragment extends Fragment
                                   : R.drawable.ic_close_caption_on);
 
         // setBackground exists only from API 16, so older devices use the deprecated setter.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mBtnCloseCaption.setBackground(ccBgDrawable);
         } else {
             mBtnCloseCaption.setBackgroundDrawable(ccBgDrawable);

@@ -340,7 +340,7 @@ public class DraggableLayout extends FrameLayout {
     @TargetApi(16)
     private void setDrawable(View view, Bitmap bitmap) {
         // setBackground exists from API 16; earlier levels use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(new BitmapDrawable(getResources(), bitmap));
         } else {
             view.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));

@@ -3,6 +3,7 @@ package com.android.tenmarks.widgets;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -28,7 +29,7 @@ public class Flag extends Drawable {
 
         private float mAngle = 0;
         private float mShadowRadius = 0, mShadowDx = 0, mShadowDy = 0;
-        private int mFillColor = 0xff000000, mShadowColor = 0xff000000;
+        private int mFillColor = Color.BLACK, mShadowColor = Color.BLACK;
         private boolean mIsInvertedNose = false;
 
         public enum ShadowSize {

@@ -1,6 +1,7 @@
 package com.android.tenmarks.ui.reportcard;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -116,9 +117,8 @@ public class CompletedAssignmentsAdapter extends BaseAdapter {
 						groupDate = userAssignmentDateFormat.parse(TextUtils.isEmpty(firstUserAssignment.completedAt) ? firstUserAssignment.dueDate : firstUserAssignment.completedAt);
 						lastMonthName = userAssignmentGroupDateFormat.format(groupDate);					
 						// The first month header is added before the loop, and the loop then sees
-						// the same month and adds no duplicate. A bgColor of -1 is 0xFFFFFFFF,
-						// opaque white.
-						mItems.add(new AssignmentDateRow(lastMonthName, -1));
+						// the same month and adds no duplicate.
+						mItems.add(new AssignmentDateRow(lastMonthName, Color.WHITE));
 						
 					} catch (ParseException e) {
 						e.printStackTrace();
@@ -145,7 +145,7 @@ public class CompletedAssignmentsAdapter extends BaseAdapter {
 								String grpLabel = userAssignmentGroupDateFormat.format(groupDate);
 								LogUtils.LOGD(TAG, "grpLabel is: " + grpLabel);
 								LogUtils.LOGD(TAG, "Added the group since date didn't match");
-								AssignmentDateRow assignmentsDateGrp = new AssignmentDateRow(grpLabel, -1);
+								AssignmentDateRow assignmentsDateGrp = new AssignmentDateRow(grpLabel, Color.WHITE);
 								mItems.add(assignmentsDateGrp);
 								// Reset so the first worksheet after a header toggles to the even
 								// row colour.

@@ -1,6 +1,7 @@
 package com.android.tenmarks.ui.reportcard;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,8 +91,7 @@ public class JammingReportAdapter extends BaseAdapter {
 
         for (int i = 0; i < setSize; i++) {
             ReportPractice.SkillGroup skillGroup = data.data.children.get(i);
-            // As an ARGB int, -1 is 0xFFFFFFFF, so group headers get an opaque white background.
-            mItems.add(new SkillGroupRow(skillGroup.name, -1));
+            mItems.add(new SkillGroupRow(skillGroup.name, Color.WHITE));
             // Striping restarts in every group. odd flips before each use, so the 1st, 3rd and 5th
             // skills get evenRowColor and the 2nd and 4th get oddRowColor.
             boolean odd = false;

@@ -1,6 +1,7 @@
 package com.android.tenmarks.ui.reportcard;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,8 +87,7 @@ public class JammingSessionsReportAdapter extends BaseAdapter {
 
         for (int i = 0; i < setSize; i++) {
             ReportPractice.PracticeMonth practiceMonth = data.children.get(i);
-            // As an ARGB int, -1 is 0xFFFFFFFF, an opaque white background.
-            mItems.add(new MonthRow(practiceMonth.name, timeSpentLabel, scoreLabel, percentageLabel, -1));
+            mItems.add(new MonthRow(practiceMonth.name, timeSpentLabel, scoreLabel, percentageLabel, Color.WHITE));
             // Striping restarts for each month. The 1st and 3rd sessions get evenRowColor, and the
             // 2nd and 4th get oddRowColor.
             boolean odd = false;

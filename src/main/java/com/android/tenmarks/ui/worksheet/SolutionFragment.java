@@ -518,7 +518,7 @@ public class SolutionFragment extends ConnectedFragment implements PopupWindow.O
 		int popUpWidth = VideoUtils.calculateVideoTitleWidth(titleView, maxVideoTitle, getActivity());
 		mPopup = new PopupWindow(popupView, popUpWidth, LayoutParams.WRAP_CONTENT, true);
 		mPopup.setAnimationStyle(android.R.style.Animation_Toast);
-		mPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		mPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		VideoPopupAdapter popupAdapter = new VideoPopupAdapter(getActivity(), mInflater, arrVideos);
 		popupListView.setAdapter(popupAdapter);
@@ -971,7 +971,7 @@ public class SolutionFragment extends ConnectedFragment implements PopupWindow.O
 				setPermissions(webSettings);
 			}
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 			}
 

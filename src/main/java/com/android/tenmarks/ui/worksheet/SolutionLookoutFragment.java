@@ -807,7 +807,7 @@ public class SolutionLookoutFragment extends ConnectedFragment
             if (currentApiVersion > 15) {
                 setPermissions(webSettingsWebView);
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webSettingsWebView.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
 

@@ -31,7 +31,7 @@ public class InputConnectionAccommodatingLatinIMETypeNullIssues extends BaseInpu
 	@Override
 	public Editable getEditable() {
 		// Covers API 14 through 18; every other level uses the default editable.
-		if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// Issues are in API >=14
 			Log.d(">>issue", "API > 14:" + Build.VERSION.SDK_INT);
 			if (myEditable == null) {
@@ -61,7 +61,7 @@ public class InputConnectionAccommodatingLatinIMETypeNullIssues extends BaseInpu
 	public boolean deleteSurroundingText(int leftLength, int rightLength) {
 		boolean myReturnValue;
 		// Unlike getEditable, this has no upper API bound, so it also applies from API 19 on.
-		if (Build.VERSION.SDK_INT >= 14 && leftLength == 1 && rightLength == 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && leftLength == 1 && rightLength == 0) {
 			Log.d(">>issue", "deleting manually");
 			// Req is keydown, keyup (clicked).
 			myReturnValue = super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
