@@ -203,7 +203,6 @@ public class MathLabFragment extends ConnectedFragment {
                 } else if (mPatternNoClickDelay.matcher(url).matches()) {
                     try {
                         String filePath = mAssetsDir + File.separator + "html/assets/js/no_click_delay.js";
-                        File file = new File(filePath);
                         response = new WebResourceResponse("text/javascript", "UTF-8",
                                 new FileInputStream(filePath));
                     } catch (IOException ioe) {

@@ -66,7 +66,6 @@ public class OverflowMenuDialog extends DialogFragment {
 			refresh.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Context context = v.getContext();
 					// REFRESH_SCREEN is handled as a list and points refresh by MathLabsDashboardFragment.
 					getTargetFragment().onActivityResult(CommonKeys.REFRESH_SCREEN, Activity.RESULT_OK, null);
 
@@ -105,7 +104,6 @@ public class OverflowMenuDialog extends DialogFragment {
 			logout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Context context = v.getContext();
 					// The target fragment logs out before the logout broadcast goes out through
 					// LocalBroadcastManager.
 					getTargetFragment().onActivityResult(CommonKeys.LOGOUT, Activity.RESULT_OK, null);

@@ -219,9 +219,6 @@ public class VideoHintFragment extends Fragment
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                long trimStartTime = (long) Math.ceil((double) mSeekBar.getProgress()
-                        / (double) mSeekBar.getMax() * 20) * 5;
-
                 getActivity().finish();
             }
         });

@@ -166,7 +166,6 @@ public class BottomBarUtils {
                 });
 
                 // rewards are only shown for summer program classes
-                Configuration configuration = rewards.getContext().getResources().getConfiguration();
                 if(!LoginUtils.isSelectedClassSummerProgram(rewards.getContext())){
                     rewards.setVisibility(View.GONE);
                 }
