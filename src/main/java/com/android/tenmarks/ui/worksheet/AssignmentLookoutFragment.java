@@ -1632,13 +1632,11 @@ public class AssignmentLookoutFragment extends FailSafeConnectedFragment impleme
 					ModalProgress.show(getActivity(), ResourceUtils.getResourceString(getActivity(), isSpanish, R.string.loader_popup_title), ResourceUtils.getResourceString(getActivity(), isSpanish, R.string.loader_popup_title_working));
 				}
 				addRequest(VideoHint.getVideoRequest(videoHintUrl, new Response.Listener<VideoHint>() {
-					final String sUrl = videoHintUrl;
-
 					@Override
 					public void onResponse(final VideoHint response) {
 						ModalProgress.hide(getActivity());
 						if (null != response) {
-							mVideoHintMap.put(sUrl, response);
+							mVideoHintMap.put(videoHintUrl, response);
 							playVideo(v, response.url, response.closeCaptioned, response, videoId);
 						}
 					}

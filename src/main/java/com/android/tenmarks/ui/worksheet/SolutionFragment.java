@@ -578,14 +578,12 @@ public class SolutionFragment extends ConnectedFragment implements PopupWindow.O
 				addRequest(
 						VideoHint.getVideoRequest(
 								videoHintUrl, new Response.Listener<VideoHint>() {
-									
-								    final String sUrl = videoHintUrl;
 
 									@Override
 									public void onResponse(VideoHint response) {
 										ModalProgress.hide(getActivity());
 										if (response != null) {
-            								mVideoHintMap.put(sUrl, response);
+            								mVideoHintMap.put(videoHintUrl, response);
 								            playVideo(v, response);
 										}
 									}

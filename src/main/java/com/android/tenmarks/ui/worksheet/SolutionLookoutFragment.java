@@ -563,13 +563,11 @@ public class SolutionLookoutFragment extends ConnectedFragment
             } else {
                 ModalProgress.show(getActivity(), ResourceUtils.getResourceString(getActivity(),isSpanish, R.string.loader_popup_title), ResourceUtils.getResourceString(getActivity(),isSpanish, R.string.loader_popup_title_working));
                 addRequest(VideoHint.getVideoRequest(videoHintUrl, new Response.Listener<VideoHint>() {
-                    final String sUrl = videoHintUrl;
-
                     @Override
                     public void onResponse(VideoHint vHint) {
                         ModalProgress.hide(getActivity());
                         if (vHint != null) {
-                            mVideoHintMap.put(sUrl, vHint);
+                            mVideoHintMap.put(videoHintUrl, vHint);
                             playVideo(view, vHint);
                         }
                     }
