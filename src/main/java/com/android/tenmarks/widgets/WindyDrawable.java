@@ -18,7 +18,7 @@ public class WindyDrawable extends Drawable {
     private final Drawable mDrawable;
     private ObjectAnimator anim;
     private float mLeft;
-    private float mDummyLeft;
+    private float mAnimatedLeft;
 
     private int mDirection = -1;
     private int mSkyColor = Color.parseColor("#EFF8FB");
@@ -102,14 +102,14 @@ public class WindyDrawable extends Drawable {
     }
 
     public float getLeft() {
-        return mDummyLeft;
+        return mAnimatedLeft;
     }
 
     public void setLeft(float f) {
         // A direction of -1 scrolls leftward. The getter returns the undirected value so the
         // animator reads back what it set.
         mLeft = mDirection*f;
-        mDummyLeft = f;
+        mAnimatedLeft = f;
     }
 
     public void setDirection(int i) {
