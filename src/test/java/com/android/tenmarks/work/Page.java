@@ -38,9 +38,14 @@ class Page {
     }
 
     static <T extends FragmentActivity> T start(long classroom, String title, Class<T> screen) throws Exception {
+        tapCard(classroom, title);
+        return TestSupport.startNext(screen);
+    }
+
+    /** Taps the card with this title on the classroom's dashboard. */
+    static void tapCard(long classroom, String title) throws Exception {
         ViewGroup list = cards(classroom);
         list.getChildAt(titles(list).indexOf(title)).findViewById(R.id.spacer).performClick();
-        return TestSupport.startNext(screen);
     }
 
     static ViewGroup cards(long classroom) throws Exception {

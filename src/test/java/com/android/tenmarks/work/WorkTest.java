@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.android.tenmarks.AssignmentLookoutActivity;
@@ -161,8 +160,7 @@ public class WorkTest {
 
     /** Taps a card and starts its newer screen under a controller, which can recreate it as a rotation does. */
     static ActivityController<AssignmentLookoutActivity> controller(long classroom, String title) throws Exception {
-        ViewGroup list = Page.cards(classroom);
-        list.getChildAt(Page.titles(list).indexOf(title)).findViewById(R.id.spacer).performClick();
+        Page.tapCard(classroom, title);
         return Robolectric.buildActivity(AssignmentLookoutActivity.class, TestSupport.nextStarted()).setup();
     }
 
@@ -228,8 +226,7 @@ public class WorkTest {
     @Test
     public void worksheetPastItsHardDueTimeIsSubmitted() throws Exception {
         TestSupport.logIn("ana", "apple1", 701);
-        ViewGroup list = Page.cards(701);
-        list.getChildAt(Page.titles(list).indexOf("Adding Fractions")).findViewById(R.id.spacer).performClick();
+        Page.tapCard(701, "Adding Fractions");
         Intent intent = TestSupport.nextStarted();
         Bundle extras = intent.getExtras();
         AssignableResponse.AssignableData work = AssignableResponse.AssignableData.get(extras);
