@@ -164,12 +164,7 @@ public class AttachScratchPaperService extends IntentService {
             doWork(intent);
         }
         finally {
-            endUpload();
-            PowerManager.WakeLock lock = getLock(getApplicationContext());
-
-            if (lock.isHeld()) {
-                lock.release();
-            }
+            finishRequest();
         }
 
         // TODO clean up the directory
