@@ -703,7 +703,7 @@ public class JammingContentFragment extends ConnectedFragment {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setPermissions(WebSettings settings) {
-        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
         settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setAllowContentAccess(true);
     }

@@ -525,7 +525,7 @@ public class PracticeContentFragment extends ConnectedFragment {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setPermissions(WebSettings webSettings) {
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAllowContentAccess(true);
     }

@@ -1,12 +1,14 @@
 package com.android.tenmarks.practice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,6 +53,7 @@ public class JammingTest {
         TestSupport.idleUntil(() -> text(R.id.num_points).length() > 0);
         points = Integer.parseInt(text(R.id.num_points));
         start();
+        assertFalse(((WebView) content.findViewById(R.id.tenMarksWebView)).getSettings().getAllowFileAccessFromFileURLs());
     }
 
     /** The question fragment now shown: its page is ready and shows the first question. */

@@ -1,6 +1,7 @@
 package com.android.tenmarks.practice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.tenmarks.DashboardActivity;
@@ -56,6 +58,7 @@ public class PracticeTest {
         android = (PracticeContentFragment.WebAppInterface) page.getJavascriptInterface("Android");
         assertEquals(Uri.fromFile(Urls.getInternalAssetsFile(content, "assets/html/practice_question_template.html"))
                 .toString(), page.getLastLoadedUrl());
+        assertFalse(((WebView) content.findViewById(R.id.tenMarksWebView)).getSettings().getAllowFileAccessFromFileURLs());
         android.onJsReady();
         TestSupport.idleUntil(() -> last().equals("javascript:run()"));
     }
